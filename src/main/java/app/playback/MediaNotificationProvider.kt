@@ -1,0 +1,36 @@
+package app.playback
+
+import android.content.Context
+import android.graphics.Bitmap
+import F.q
+import app.core2.ObjectHolder
+import app.share.FileShareHelper
+import com.google.android.exoplayer2.w0_2
+import notification.NotificationProvider
+import source.SourceManager
+
+class MediaNotificationProvider(
+    context: Context,
+    channelId: String,
+    prefHolder: ObjectHolder,
+    sourceManager: SourceManager,
+    fileShareHelper: FileShareHelper,
+    notificationIdOffset: Int
+) : NotificationProvider(
+    context,
+    channelId,
+    prefHolder,
+    sourceManager,
+    fileShareHelper,
+    notificationIdOffset
+) {
+    override fun buildNotification(
+        player: w0_2,
+        builder: q?,
+        useButtons: Boolean,
+        largeIcon: Bitmap?
+    ): q? {
+        // Returns whatever the base builds, which may be null.
+        return super.buildNotification(player, builder, useButtons, largeIcon)
+    }
+}

@@ -1,0 +1,190 @@
+package more.menu
+
+import adapter.ItemAdapter
+import android.content.ActivityNotFoundException
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.text.TextUtils
+import android.view.MenuItem
+import android.view.View
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.work.impl.r_2
+import callback.ResultCallback
+import com.code.app.R
+import com.code.app.view.main.MainActivity
+import com.code.app.view.more.MoreTabFragment
+import com.code.app.view.more.settings.SettingsActivity
+import config.AppConfigHolder
+import dispatch.IoDispatcher
+import kotlinx.coroutines.B_2
+import listener.ItemClickListener
+import logging.AppLogging
+import prefs.PreferenceNames
+
+class MoreMenuClickHandler(val fragment: MoreTabFragment) : Toolbar.OnMenuItemClickListener, ItemClickListener {
+
+    override fun onItemClick(adapter: ItemAdapter, view: View, position: Int) {
+        val activity = fragment.activity ?: return
+        // The adapter must hold only MoreMenuItem entries, since any other type makes this cast
+        // throw.
+        val item = adapter.getItem(position) as MoreMenuItem
+        val appConfig = AppConfigHolder.config
+
+        when (item.id) {
+            2131952394 -> {
+                val context = fragment.activity ?: return
+
+                // An empty or null update URL sends the user to the store listing. Otherwise the
+                // fragment runs its own update check.
+                if (TextUtils.isEmpty(AppConfigHolder.config.updateUrl)) {
+                    val uri = Uri.parse("market://details?id=com.example.app")
+                    val goToMarket = Intent(Intent.ACTION_VIEW, uri)
+                    // NO_HISTORY keeps the store screen out of this app's back stack, and NEW_TASK
+                    // opens it in its own task.
+                    goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
+                    try {
+                        context.startActivity(goToMarket)
+                    } catch (e: ActivityNotFoundException) {
+                        // This is the fallback for when no installed app handles the market:
+                        // scheme. It opens the same listing over https instead.
+                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app")))
+                    }
+                } else {
+                    fragment.checkForUpdate()
+                }
+            }
+            2131952391 -> {
+                MenuActions.launchAction(activity)
+            }
+            2131952389 -> {
+                MenuActions.launchAction(activity)
+            }
+            2131952466 -> {
+                fragment.showTerms(true)
+            }
+            2131952484 -> {
+                fragment.showTopArtists(true)
+            }
+            2131952399 -> {
+                MenuActions.openUrl(activity, appConfig.site!!)
+            }
+            2131951652 -> {
+                (fragment.activity as? MainActivity)?.let {
+                    it.closeDrawer()
+                    r_2.l(300) { fragment.inviteFriends() }
+                }
+            }
+            2131952395 -> {
+                fragment.inviteFriends()
+            }
+            2131952401 -> {
+                fragment.inviteFriends()
+            }
+            2131952396 -> {
+                val billingState = fragment.getBillingProvider().get()
+                val callback = ResultCallback(fragment, 18)
+                val context = billingState.context
+                val packageManager = context.packageManager
+                val intent = Intent("com.android.vending.billing.InAppBillingService.BIND")
+                intent.setPackage("com.android.vending")
+                val services = packageManager.queryIntentServices(intent, 0)
+                // Billing needs the Play Store billing service and a ready connector
+                if ((services?.size ?: 0) <= 0 || billingState.connector == null || !billingState.isReady) {
+                    callback.onResult(-1)
+                    return
+                }
+                // The callback is stored on the billing state before the connector call, so a
+                // later result can be delivered to it.
+                billingState.resultCallback = callback
+                val connector = billingState.connector
+                if (connector != null) {
+                    val service = connector.a()
+                    B_2.w(B_2.b(IoDispatcher.instance), null, null, com.limurse.iap.e_2(service, null), 3)
+                }
+            }
+            2131952402 -> {
+                fragment.checkForUpdate()
+            }
+            2131952390 -> {
+                fragment.activity?.let {
+                    val uri = AppConfigHolder.config.facebookUrl!!
+                    if (!TextUtils.isEmpty(uri)) {
+                        try {
+                            val packageManager = it.packageManager
+                            val facebookUri = Uri.parse(uri)
+                            val intent = Intent(Intent.ACTION_VIEW, facebookUri)
+                            // A null result means no installed app handles this URI.
+                            if (intent.resolveActivity(packageManager) != null) {
+                                it.startActivity(intent)
+                            } else {
+                                AppLogging.logger.info()
+                                if (uri.startsWith("fb://page/")) {
+                                    val newUri = "https://www.facebook.com/pg/" + uri.replace("fb://page/", "")
+                                    MenuActions.openUrl(it, newUri)
+                                }
+                            }
+                        } catch (e: ActivityNotFoundException) {
+                            Toast.makeText(it, it.getString(2131951882), Toast.LENGTH_SHORT).show()
+                            AppLogging.logger.error()
+                        } catch (e: Exception) {
+                            Toast.makeText(it, it.getString(2131951867), Toast.LENGTH_SHORT).show()
+                            AppLogging.logger.error()
+                        }
+                    }
+                }
+            }
+            2131952400 -> {
+                fragment.activity?.let {
+                    val twitterUrl = AppConfigHolder.config.twitterUrl!!
+                    MenuActions.openUrl(it, twitterUrl)
+                }
+            }
+            2131952393 -> {
+                // When no developer site is configured, the fixed store developer page is used.
+                val moreAppsUrl = appConfig.developerSite?.let { it }
+                        ?: "https://play.google.com/store/apps/dev?id=0000000000000000000"
+                MoreTabFragment.openDeveloperPage(activity, moreAppsUrl)
+            }
+        }
+    }
+
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        // A detached fragment leaves the click unconsumed.
+        val activity = fragment.activity ?: return false
+
+        when (item.itemId) {
+            R.id.action_settings -> {
+                fragment.activity?.let {
+                    it.startActivity(Intent(it, SettingsActivity::class.java))
+                }
+                return true
+            }
+
+            R.id.action_send_feedback -> {
+                MenuActions.openFeedback(activity)
+                return true
+            }
+
+            R.id.action_toggle_night_mode -> {
+                val mainActivity = fragment.activity
+                if (mainActivity is AppCompatActivity) {
+                    com.bumptech.glide.c_2.p(mainActivity)
+                    // The new mode is the inverse of the one currently reported, and it is
+                    // persisted before the activity is rebuilt.
+                    val nightMode = !com.bumptech.glide.c_2.s(mainActivity)
+                    val preferences = mainActivity.getSharedPreferences(PreferenceNames.getPreferencesName(mainActivity), Context.MODE_PRIVATE)
+                    preferences.edit().putBoolean(mainActivity.getString(2131952332), nightMode).apply()
+                    com.bumptech.glide.e_2.p(mainActivity)
+                    // The activity is rebuilt only after the preference write has been queued.
+                    mainActivity.recreate()
+                }
+                return true
+            }
+        }
+        // Ids not handled here return false so other listeners can take the click.
+        return false
+    }
+}

@@ -1,0 +1,134 @@
+package ui.viewer
+
+import La.l_2
+import androidx.room.h_2
+import androidx.room.n_2
+import com.code.app.downloader.model.FileInfo
+import com.code.app.view.download.DownloadInputFragment
+import com.stfalcon.imageviewer.common.pager.MultiTouchViewPager
+import errors.ForbiddenException
+import java.io.FileNotFoundException
+import javax.net.ssl.SSLPeerUnverifiedException
+import kotlin.concurrent.withLock
+import kotlin.jvm.internal.j
+import kotlinx.coroutines.i0_2
+import network.HttpStatusException
+
+/**
+ * One adapter serves four callbacks. `type` picks the handler and decides what p1 and receiver are
+ * cast to. A type that does not match the callback fails with ClassCastException.
+ */
+class BoundFunctionAdapter(
+    arity: Int,
+    boundReceiver: Any,
+    owner: Class<*>,
+    name: String,
+    signature: String,
+    flags: Int,
+    val type: Int
+) : j(arity, boundReceiver, owner, name, signature, flags), l_2<Any?, Unit> {
+    override fun invoke(p1: Any?) {
+        when (type) {
+            0 -> {
+                onPageScrollStateChanged(
+                    (p1 as Number).toInt(),
+                    receiver as MultiTouchViewPager
+                )
+            }
+
+            1 -> {
+                handleInvalidation(
+                    p1 as Set<*>,
+                    receiver as h_2
+                )
+            }
+
+            2 -> {
+                handleResult(
+                    p1 as FileInfo?,
+                    receiver as DownloadInputFragment
+                )
+            }
+
+            else -> {
+                // Every type other than 0, 1 and 2 lands here.
+                handleException(
+                    p1 as Throwable,
+                    receiver as i0_2
+                )
+            }
+        }
+    }
+
+
+    private fun onPageScrollStateChanged(
+        p0: Int,
+        receiver: MultiTouchViewPager
+    ) {
+        // True only while the reported scroll state is 0, which is idle in ViewPager terms.
+        receiver.D0 = p0 == 0
+    }
+
+    private fun handleInvalidation(
+        p0: Set<*>,
+        receiver: h_2,) {
+        // The values are copied under the lock, so they are walked without holding it.
+        val observers = receiver.d.withLock {
+            receiver.c.values.toList()
+        }
+        val iterator = observers.iterator()
+        if (iterator.hasNext()) {
+            iterator.next() as n_2
+            throw NullPointerException()
+        }
+    }
+
+
+    private fun handleResult(
+        p0: FileInfo?,
+        receiver: DownloadInputFragment
+    ) {
+        // If fileAdapter is null, nothing runs, including the count label update.
+        receiver.fileAdapter?.run {
+            // A null result adds no file, but the count label is still refreshed.
+            if (p0 != null) {
+                p0.fetched = true
+                val error = p0.error
+                if (error != null) {
+                    // The exception's own message is the default. The cases below override it or
+                    // add a hint.
+                    p0.errorMessage = error.message
+                    when (error) {
+                        is SSLPeerUnverifiedException -> {
+                            p0.errorHint = receiver.i().getString(2131952154)
+                        }
+
+                        is HttpStatusException -> {
+                            // Only status 403 is rewritten. The original cause is kept, or a plain
+                            // "Forbidden" exception is used when there is none.
+                            if (error.statusCode == 403) {
+                                p0.error = ForbiddenException(error.cause ?: Exception("Forbidden"))
+                                p0.errorMessage = receiver.i().getString(2131951905)
+                            }
+                        }
+
+                        is FileNotFoundException -> {
+                            p0.errorMessage = receiver.i().getString(2131951866) + "\n" + p0.url
+                        }
+                    }
+                }
+                this.addFileInfo(p0)
+            }
+            tvFileInfo.text = receiver.i().getString(2131952120, fileCount)
+        }
+    }
+
+    private fun handleException(
+        throwable: Throwable,
+        receiver: i0_2
+    ) {
+        receiver.k(throwable)
+    }
+
+
+}
