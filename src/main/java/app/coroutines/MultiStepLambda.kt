@@ -7,7 +7,7 @@ import app.fetch.PrivateContentException
 import app.lambda.CallbackLambda
 import app.restrict.AgeRestrictedException
 import app.restrict.LoginRequiredException
-import app.util.ThrowableUtils
+import app.ui.AndroidUtils
 import com.code.app.R
 import com.code.app.downloader.DownloadClient
 import com.code.app.downloader.manager.DownloadManager
@@ -82,24 +82,24 @@ class MultiStepLambda(private val kind: Int, private val owner: Any?, private va
           // First match wins. ConnectException and SocketTimeoutException are IOExceptions, so any
           // IO cause takes this message before the private, login or age checks.
           val localization = when {
-            ThrowableUtils.isCausedBy(error, NoAccessException::class.java) ||
-                ThrowableUtils.isCausedBy(error, ConnectException::class.java) ||
-                ThrowableUtils.isCausedBy(error, SocketTimeoutException::class.java) ||
-                ThrowableUtils.isCausedBy(error, IOException::class.java) ->
+            AndroidUtils.isCausedBy(error, NoAccessException::class.java) ||
+                AndroidUtils.isCausedBy(error, ConnectException::class.java) ||
+                AndroidUtils.isCausedBy(error, SocketTimeoutException::class.java) ||
+                AndroidUtils.isCausedBy(error, IOException::class.java) ->
               "${owner.context().getString(R.string.msg_no_public_access_social)}\n\n" +
-                  ThrowableUtils.causeMessage(error, NoAccessException::class.java)
+                  AndroidUtils.getCauseMessage(error, NoAccessException::class.java)
 
-            ThrowableUtils.isCausedBy(error, PrivateContentException::class.java) ->
+            AndroidUtils.isCausedBy(error, PrivateContentException::class.java) ->
               "${owner.context().getString(R.string.msg_social_video_private)}\n\n" +
-                  ThrowableUtils.causeMessage(error, PrivateContentException::class.java)
+                  AndroidUtils.getCauseMessage(error, PrivateContentException::class.java)
 
-            ThrowableUtils.isCausedBy(error, LoginRequiredException::class.java) ->
+            AndroidUtils.isCausedBy(error, LoginRequiredException::class.java) ->
               "${owner.context().getString(R.string.msg_social_video_login_required)}\n\n" +
-                  ThrowableUtils.causeMessage(error, LoginRequiredException::class.java)
+                  AndroidUtils.getCauseMessage(error, LoginRequiredException::class.java)
 
-            ThrowableUtils.isCausedBy(error, AgeRestrictedException::class.java) ->
+            AndroidUtils.isCausedBy(error, AgeRestrictedException::class.java) ->
               "${owner.context().getString(R.string.msg_social_video_age_restricted)}\n\n" +
-                  ThrowableUtils.causeMessage(error, AgeRestrictedException::class.java)
+                  AndroidUtils.getCauseMessage(error, AgeRestrictedException::class.java)
 
             else -> owner.context().getString(R.string.msg_failed_to_load_social_video)
           }
@@ -144,7 +144,7 @@ class MultiStepLambda(private val kind: Int, private val owner: Any?, private va
         val config = a as AppConfig?
         if (config != null) {
           // Stored globally before the callback runs, so the callback sees the new config.
-          AppConfigHolder.currentConfig = config
+          AppConfigHolder.config = config
           callback?.invoke(config, null)
           fetcher.g(io.reactivex.rxjava3.internal.operators.observable.h_2(21), ReducerLambda(holder, 7))
         } else {

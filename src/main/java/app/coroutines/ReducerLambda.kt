@@ -84,7 +84,7 @@ class ReducerLambda(private val kind: Int) : (Any?, Any?) -> Any? {
         val error = b as Throwable?
         if (value != null) {
           // A null value leaves the current config unchanged; an error is only logged.
-          AppConfigHolder.currentConfig = value
+          AppConfigHolder.config = value
         }
         if (error != null) {
           Timber.e(error)

@@ -5,7 +5,7 @@ import app.concurrent.BlockThread
 import app.download.Download
 import app.errors.ErrorLog
 import app.logging.AppLogger
-import app.measurement.PreferenceNames
+import prefs.PreferenceNames
 import app.request.DownloadRequest
 import app.storage.StorageUtils
 
@@ -39,7 +39,7 @@ import java.util.regex.Pattern
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-abstract class AppUtils {
+abstract class AndroidUtils {
     companion object {
         @JvmField
         var sLogger: AppLogger? = null
@@ -248,7 +248,7 @@ abstract class AppUtils {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
                 var defaultUri = RingtoneManager.getDefaultUri(2)
                 val sharedPreferences =
-                    context.getSharedPreferences(PreferenceNames.getDefaultName(context), 0)
+                    context.getSharedPreferences(PreferenceNames.getPreferencesName(context), 0)
                 run {
                     a_2.k()
                     notificationManager.createNotificationChannel(a_2.B())

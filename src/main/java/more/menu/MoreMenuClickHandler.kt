@@ -17,7 +17,7 @@ import com.code.app.R
 import com.code.app.view.main.MainActivity
 import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity
-import config.AppConfigHolder
+import app.config.AppConfigHolder
 import dispatch.IoDispatcher
 import kotlinx.coroutines.B_2
 import listener.ItemClickListener

@@ -12,7 +12,7 @@ import com.code.domain.app.model.ContentSelector
 import com.code.domain.app.model.RequireLoginInfo
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.progressindicator.LinearProgressIndicator
-import config.AppConfigHolder
+import app.config.AppConfigHolder
 import databinding.WebSignInBinding
 import javax.inject.Inject
 import menu.MenuItemClickListener
