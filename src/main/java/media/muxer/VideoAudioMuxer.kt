@@ -120,8 +120,9 @@ class VideoAudioMuxer : Muxer {
                 // duration. Example: if the first pass ends at 9_980_000 us, the next pass is
                 // shifted by that amount.
                 if (presentationTimeUs < duration) {
-                    presentationTimeOffsetUs += presentationTimeUs
+                    presentationTimeOffsetUs = presentationTimeUs
                     audioExtractor.selectTrack(audioTrackIndex)
+                    audioExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
                     continue
                 }
 

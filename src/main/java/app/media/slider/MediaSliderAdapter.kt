@@ -45,6 +45,9 @@ class MediaSliderAdapter(activity: MainActivity, private val mediaMapper: MediaM
 
     private val items = ArrayList<MediaSliderItem>()
 
+    /** Hands the slider its items; the pager rebuilds its pages. */
+    fun setItems(list: List<MediaSliderItem>) = items.run { clear(); addAll(list); notifyDataSetChanged() }
+
     /**
      * -1 means nothing is selected yet, so the first setPrimaryItem call always runs the selection
      * pass. Survives recreation via saveState.

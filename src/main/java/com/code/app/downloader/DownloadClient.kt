@@ -26,6 +26,7 @@ import commands.PauseListCommand
 import commands.RemoveAllCommand
 import commands.RemoveCommand
 import commands.RemoveListCommand
+import commands.ResumeAllCommand
 import commands.ResumeCommand
 import commands.ResumeListCommand
 import commands.RetryCommand
@@ -62,7 +63,7 @@ class DownloadClient(private val context: Context) : DownloadListener {
      */
     private val pendingCommands = LinkedBlockingQueue<Command>()
     private val lock = Any()
-    private val scope = CoroutineScope(Dispatchers.Main)
+    internal val scope = CoroutineScope(Dispatchers.Main)
 
     /**
      * Must follow a completed connect, otherwise reading the lateinit downloadManager throws.
@@ -185,6 +186,8 @@ class DownloadClient(private val context: Context) : DownloadListener {
                     val list = downloadManager.downloads
                     for (item in list) downloadManager.pause(item.id())
                 }
+            } else if (command is ResumeAllCommand) {
+                if (downloadManager.isInitialized()) downloadManager.downloads.forEach { downloadManager.resume(it.id()) }
             } else if (command is PauseListCommand) {
                 val list = command.ids
                 if (downloadManager.isInitialized()) {
@@ -231,6 +234,13 @@ class DownloadClient(private val context: Context) : DownloadListener {
         }
         // Reached only by the commands above that do not return
         com.google.android.gms.internal.play_billing.h_2.y(context)
+    }
+
+    /**
+     * Hands a failed fetch for path to fileInfoListener, as EnqueueCommand's callback does.
+     */
+    fun handleFailed(info: FileInfo?, error: Throwable?, path: String) {
+        fileInfoListener?.invoke(info ?: FileInfo(path, "", 0L, error = error))
     }
 
     /**

@@ -83,14 +83,14 @@ class DelegatingStorageAccess(
 
         fun getScopedSpaceFromStat() {
             // Example: "/storage/emulated/0/Android/data/<pkg>/cache" splits into
-            // "/storage/emulated/0" and "/cache". Only the last piece is matched against filePath.
+            // "/storage/emulated/0" and "/cache". A path on that volume (the first piece) takes its figure.
             val scopedStoragePrefix = "/Android/data/" + context.packageName
 
             context.externalCacheDirs.forEach(label@ { cacheDir ->
                 if (cacheDir == null) return@label
                 val cachePath = cacheDir.absolutePath
                 val pathParts = cachePath.split(scopedStoragePrefix)
-                if (pathParts.size > 1 && filePath.startsWith(pathParts.last())) {
+                if (pathParts.size > 1 && filePath.startsWith(pathParts.first())) {
                     try {
                         val availableBytes = StatFs(cachePath).availableBytes
                         if (availableBytes >= 0) {

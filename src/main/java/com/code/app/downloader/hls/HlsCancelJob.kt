@@ -15,10 +15,10 @@ suspend fun HlsDownloader.cancelJob() {
             session.owner.scope.launch { cancelSession(session, session.owner) }
         }
         audioState?.let { state ->
-            withContext(Dispatchers.IO) { ReleaseSessionJob(state) }
+            withContext(Dispatchers.IO) { state.releaseSession() }
         }
         videoState?.let { state ->
-            withContext(Dispatchers.IO) { ReleaseSessionJob(state) }
+            withContext(Dispatchers.IO) { state.releaseSession() }
         }
     } catch (e: Throwable) {
         Logger2.error()

@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.code.app.downloader.DownloadClient
-import command.PauseAllCommand
-import command.ResumeAllCommand
-import command.RetryCommand
+import commands.PauseAllCommand
+import commands.ResumeAllCommand
+import commands.RetryCommand
 
 internal class DownloadNotificationControlReceiver : BroadcastReceiver() {
 

@@ -22,6 +22,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var drawer: DrawerLayout
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        // The night mode saved by the More tab applies from the start.
+        com.bumptech.glide.e_2.p(this)
         super.onCreate(savedInstanceState)
         // The screens read the config when they are built, so it is loaded first.
         AppConfigHolder(this).load(null)

@@ -18,9 +18,9 @@ data class AppConfig(
             val json = JSONObject(text)
             return AppConfig(
                 json.optString("updateUrl"),
-                json.optString("site").ifEmpty { null },
-                json.optString("facebookUrl").ifEmpty { null },
-                json.optString("twitterUrl").ifEmpty { null },
+                json.optString("site"),
+                json.optString("facebookUrl"),
+                json.optString("twitterUrl"),
                 json.optString("developerSite").ifEmpty { null },
                 (json.optJSONArray("selectors") ?: JSONArray()).let { list ->
                     (0 until list.length()).map { ContentSelector.fromJson(list.getJSONObject(it)) }

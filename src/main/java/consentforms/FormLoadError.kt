@@ -1,0 +1,4 @@
+package consentforms
+
+/** Why a consent form failed to load. */
+class FormLoadError(val reason: String)

@@ -1,0 +1,6 @@
+package consumers
+
+/** Takes a value. */
+interface ValueConsumer {
+    fun accept(obj: Any?)
+}

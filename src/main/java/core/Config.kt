@@ -1,0 +1,4 @@
+package core
+
+/** The consent settings a helper is built with. */
+class Config

@@ -1,0 +1,4 @@
+package defaults
+
+/** The value a factory gives when nothing else is set. */
+class DefaultValue

@@ -1,0 +1,6 @@
+package factories
+
+/** Makes a new instance. */
+interface InstanceFactory {
+    fun create(): Any
+}

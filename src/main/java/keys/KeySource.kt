@@ -1,0 +1,6 @@
+package keys
+
+/** Gives a key. */
+interface KeySource {
+    fun key(): String
+}

@@ -1,0 +1,10 @@
+package messages
+
+import android.content.Context
+import android.widget.Toast
+
+/** Short messages to the user. */
+object Messages {
+    @JvmStatic
+    fun show(context: Context, text: String) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+}

@@ -1,0 +1,6 @@
+package payloads
+
+/** Gives a payload. */
+interface PayloadSource {
+    fun payload(): String
+}

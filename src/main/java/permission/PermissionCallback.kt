@@ -1,0 +1,6 @@
+package permission
+
+/** Answers a storage permission request. */
+fun interface PermissionCallback {
+    fun onResult(granted: Boolean)
+}

@@ -1,0 +1,4 @@
+package sources
+
+/** Where a helper's data comes from. */
+interface Source

@@ -1,0 +1,6 @@
+package toggles
+
+/** Tells whether something is on. */
+interface Toggle {
+    fun isEnabled(): Boolean
+}

@@ -1,0 +1,7 @@
+// Stands in for the obfuscated CallbackToFutureAdapter.Resolver.
+package androidx.concurrent.futures
+
+/** Starts the work that completes [completer]; what it returns tags the future. */
+fun interface j {
+    fun attachCompleter(completer: i_2): Any?
+}

@@ -1,0 +1,5 @@
+// Stand-in for ads.Xc, an obfuscated class of the Google Mobile Ads SDK that AppComponents builds;
+// only the constructor it calls.
+package com.google.android.gms.internal.ads
+
+class Xc

@@ -1,0 +1,5 @@
+// Stand-in for ads.e6, an obfuscated class of the Google Mobile Ads SDK that AppComponents builds;
+// only the constructor it calls.
+package com.google.android.gms.internal.ads
+
+class e6_2(@JvmField val a: Int)

@@ -1,0 +1,4 @@
+// Stands in for an obfuscated type of the billing library's futures (AndroidUtils' abstract members).
+package com.google.android.gms.internal.play_billing
+
+open class S_2

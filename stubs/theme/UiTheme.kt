@@ -1,0 +1,5 @@
+// Stand-in for a part of the Google Mobile Ads SDK that app.core.AppComponents builds: only the
+// constructors and fields it uses.
+package theme
+
+class UiTheme(@JvmField val kind: Int)
