@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import com.code.app.R
 import com.code.app.view.download.DownloadInputFragment
 import com.code.app.view.more.MoreTabFragment
@@ -38,6 +40,8 @@ class MainActivityTest {
         root.draw(Canvas(bitmap))
         File("target").mkdirs()
         File("target/main-activity.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START, false)
+        println("Drawer:\n" + describe(activity.findViewById(R.id.drawer_frame), ""))
     }
 
     @Test
