@@ -6,8 +6,11 @@ import com.code.app.downloader.model.DownloadStatus
 /** A request to the download engine, sent through DownloadClient.handleCommand. */
 interface Command
 
-/** Starts downloading url into the download folder as fileName (guessed from the URL when blank). */
-data class EnqueueCommand(val url: String, val fileName: String) : Command
+/**
+ * Starts downloading url into the download folder as fileName (guessed from the URL when blank);
+ * path is the page the file was found on, if any.
+ */
+data class EnqueueCommand(val url: String, val fileName: String, val path: String = "") : Command
 
 /** Re-reads the size of download id, with request or else its own request. */
 data class FetchInfoCommand(val id: Int, val request: DownloadRequest? = null) : Command

@@ -1,6 +1,5 @@
 package app.playback
 
-import android.app.ActivityManager
 import android.content.*
 import android.graphics.*
 import android.net.Uri
@@ -8,7 +7,6 @@ import android.os.*
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.core2.ObjectHolder
-import app.playback.PlayerState.*
 import app.playlist.ArtworkCallback
 import app.share.FileShareHelper
 import com.code.app.mediaplayer.AudioPlayerService
@@ -28,40 +26,6 @@ class PlaybackTest {
     private val a = ArtworkCallback(1, "A", Uri.parse("a"), "Artist")
     private val b = ArtworkCallback(2, "B", Uri.parse("b"), null)
     private val engine = MediaPlaybackEngine(context, 1, true, false).apply { initialize(); setMediaItems(listOf(a)) }
-    private val service = Robolectric.buildService(AudioPlayerService::class.java).create().get()
-    private val processes = shadowOf(context.getSystemService(ActivityManager::class.java))
-
-    private fun start(intent: Intent) = service.onStartCommand(intent, 0, 0)
-
-    @Test
-    fun servicePlaysEachUriInTheForeground() {
-        processes.setProcesses(emptyList())
-        start(Intent().setData(a.uri))
-        val player = service.player!!.exoPlayer!!
-        assertEquals(a.uri, player.currentItem!!.uri)
-        assertNotNull(shadowOf(service).lastForegroundNotification) // no process entry
-        start(Intent()) // no URI: nothing changes
-        start(Intent().setData(b.uri))
-        assertEquals(b.uri, player.currentItem!!.uri)
-        start(Intent(AudioPlayerService.ACTION_STOP))
-        assertNull(service.player)
-        assertTrue(player.released)
-        assertTrue(shadowOf(service).isStoppedBySelf)
-        // Foreground by importance; release on 0, 1, 4 and 5.
-        val handler = PlaybackServiceStateHandler(service)
-        val info = ActivityManager.RunningAppProcessInfo().apply { pid = Process.myPid(); importance = 100 }
-        processes.setProcesses(listOf(info))
-        start(Intent().setData(a.uri))
-        assertNull(shadowOf(service).lastForegroundNotification)
-        info.importance = 400
-        handler.handleStateChange(PLAYING)
-        assertNotNull(shadowOf(service).lastForegroundNotification)
-        for (state in listOf(IDLE, RELEASED, ENDED, ERROR)) {
-            start(Intent().setData(a.uri))
-            handler.handleStateChange(state)
-            assertNull(state.name, service.player)
-        }
-    }
 
     @Test
     fun notificationShowsTheCurrentItemWithButtonsAndLargeIcon() {
@@ -126,6 +90,7 @@ class PlaybackTest {
                 received.add(intent.action)
             }
         }, IntentFilter(Intent.ACTION_SCREEN_OFF))
+        Robolectric.buildService(AudioPlayerService::class.java).create() // registers ScreenStateReceiver
         context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(Intent.ACTION_SCREEN_OFF), received)

@@ -1,6 +1,6 @@
 package com.code.app.downloader
 
-import android.content.Intent
+import android.app.NotificationManager
 import org.robolectric.RuntimeEnvironment
 import app.coroutines.MultiStepLambda
 import com.code.app.downloader.manager.DownloadClientFactory
@@ -14,6 +14,7 @@ import org.junit.Test
 import kotlinx.coroutines.cancel
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.IOException
 
@@ -88,22 +89,26 @@ class DownloadEngineTest {
     }
 
     @Test
-    fun notificationActionsActOnRunningDownloads() {
-        startSlow(1)
-        fun send(action: String, id: Int = 0) {
-            ctx.sendBroadcast(Intent(action).setPackage(ctx.packageName).putExtra("download_id", id))
+    fun notificationButtonsActOnRunningDownloads() {
+        web.main("/slow.bin")
+        waitUntil { manager.updates.any { it.status == DOWNLOADING && it.downloaded > 0 } }
+        val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java))
+        fun press(channel: String, button: Int) {
+            shown.allNotifications.single { it.channelId == channel }.actions[button].actionIntent.send()
             waitUntil { true }
         }
-        send("download_action_pause_all")
+        press("download_progress", 0)
         assertEquals(PAUSED, status(1))
-        send("download_action_resume_all")
+        press("download_progress", 2)
         waitUntil { status(1) == COMPLETED }
+        assertArrayEquals(web.files["/slow.bin"], bytes(1))
         client.handleCommand(EnqueueCommand(web.url("/flaky"), ""))
         waitUntil { status(2) == FAILED }
-        send("download_action_retry", 2)
+        press("download_failed", 0)
         waitUntil { status(2) == COMPLETED }
+        assertTrue(shown.allNotifications.isEmpty())
         startSlow(3)
-        send("download_action_stop_all")
+        press("download_progress", 1)
         assertEquals(listOf(COMPLETED, COMPLETED, PAUSED), manager.updates.map { it.status })
     }
 

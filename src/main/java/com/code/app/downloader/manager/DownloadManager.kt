@@ -1,11 +1,16 @@
 package com.code.app.downloader.manager
 
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Environment
 import android.webkit.URLUtil
 import app.download.Download
 import app.request.DownloadRequest
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import app.ui.AndroidUtils
+import com.code.app.R
 import com.code.app.downloader.hls.HlsDownloader
 import com.code.app.downloader.hls.HlsListener
 import com.code.app.downloader.model.DownloadStatus
@@ -42,7 +47,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The download engine. A download is fetched with HTTP GET into a part file, which a pause keeps
  * and a resume continues with a Range request; when complete it moves into [folder]. `.m3u8`
- * URLs go to the HLS downloader. The list is saved in filesDir/downloads.json.
+ * URLs go to the HLS downloader. The list is saved in filesDir/downloads.json. While downloads
+ * run, a notification shows them with Pause all, Stop all and Resume all; a failed one gets its own
+ * notification with Retry. The buttons broadcast to DownloadNotificationControlReceiver.
  */
 class DownloadManager(val context: Context) {
 
@@ -300,6 +307,7 @@ class DownloadManager(val context: Context) {
                     if (System.currentTimeMillis() - shown > 500) {
                         shown = System.currentTimeMillis()
                         notifyListeners(entry.update)
+                        showNotifications(entry.update)
                     }
                 }
             }
@@ -357,7 +365,42 @@ class DownloadManager(val context: Context) {
         }
         save()
         notifyListeners(update)
+        showNotifications(update)
     }
+
+    /** The progress notification, removed when nothing runs or waits; update's own one if it failed. */
+    private fun showNotifications(update: DownloadUpdate) {
+        val notifications = NotificationManagerCompat.from(context)
+        val failedId = FAILED_NOTIFICATION + update.id
+        if (update.status != FAILED) notifications.cancel(failedId)
+        else notifications.notify(
+            failedId, NotificationCompat.Builder(context, "download_failed")
+                .setSmallIcon(android.R.drawable.stat_notify_error).setAutoCancel(true)
+                .setContentTitle(context.getString(R.string.download_notification_failed, File(update.file).name))
+                .setContentText(update.error)
+                .addAction(0, context.getString(R.string.download_notification_retry), broadcast("download_action_retry", update.id))
+                .build()
+        )
+        val running = updates.filter { it.status <= PAUSED }
+        if (running.isEmpty()) return notifications.cancel(PROGRESS_NOTIFICATION)
+        val total = running.sumOf { it.total.coerceAtLeast(0) }
+        val percent = if (total > 0) running.sumOf { it.downloaded } * 100 / total else 0
+        notifications.notify(
+            PROGRESS_NOTIFICATION, NotificationCompat.Builder(context, "download_progress")
+                .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(true).setOnlyAlertOnce(true)
+                .setContentTitle(context.getString(R.string.download_notification_running, running.size))
+                .setProgress(100, percent.toInt(), total == 0L)
+                .addAction(0, context.getString(R.string.download_notification_pause_all), broadcast("download_action_pause_all"))
+                .addAction(0, context.getString(R.string.download_notification_stop_all), broadcast("download_action_stop_all"))
+                .addAction(0, context.getString(R.string.download_notification_resume_all), broadcast("download_action_resume_all"))
+                .build()
+        )
+    }
+
+    private fun broadcast(action: String, id: Int = 0) = PendingIntent.getBroadcast(
+        context, id, Intent(context, DownloadNotificationControlReceiver::class.java).setAction(action).putExtra("download_id", id),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    )
 
     private fun notifyListeners(update: DownloadUpdate) = listeners.forEach { it.onUpdate(update, null) }
 
@@ -373,5 +416,10 @@ class DownloadManager(val context: Context) {
             }
             stateFile.writeText(json.toString())
         }
+    }
+
+    private companion object {
+        const val PROGRESS_NOTIFICATION = 2001
+        const val FAILED_NOTIFICATION = 3000
     }
 }

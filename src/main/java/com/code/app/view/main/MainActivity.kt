@@ -8,14 +8,17 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.config.AppConfigHolder
+import app.ui.AndroidUtils
 import com.code.app.R
 import com.code.app.view.download.AutoDownloadService
 import com.code.app.view.download.DownloadInputFragment
+import com.code.app.view.download.DownloadListFragment
 import com.code.app.view.more.MoreTabFragment
 
 /**
- * The launcher: the download screen as content and the More tab in the drawer. Back closes the
- * drawer, then leaves an open page, then shows the exit confirmation; Back while it shows exits.
+ * The launcher: the download screen and the downloads list as content, the More tab in the drawer;
+ * it creates the notification channels. Back closes the drawer, then leaves an open page, then shows
+ * the exit confirmation; Back while it shows exits.
  */
 class MainActivity : AppCompatActivity() {
 
@@ -32,9 +35,11 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
                 .replace(R.id.content_frame, DownloadInputFragment())
+                .replace(R.id.list_frame, DownloadListFragment())
                 .replace(R.id.drawer_frame, MoreTabFragment())
                 .commit()
         }
+        AndroidUtils.createNotificationChannels(this)
         startService(Intent(this, AutoDownloadService::class.java))
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

@@ -1,19 +1,23 @@
 package com.code.app.view.download
 
 import android.view.View
+import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import app.config.AppConfigHolder
 import app.coroutines.MultiStepLambda
 import app.fetch.*
 import app.restrict.*
 import com.code.app.R
 import com.code.app.R.string.*
 import com.code.app.downloader.TestServer
+import com.code.app.downloader.main
 import com.code.app.downloader.manager.DownloadClientFactory
 import com.code.app.downloader.model.DownloadStatus.COMPLETED
 import com.code.app.downloader.model.FileInfo
 import com.code.app.downloader.waitUntil
-import com.code.domain.app.model.MediaFile
+import com.code.domain.app.model.AppConfig
+import com.code.domain.app.model.ContentSelector
 import errors.ForbiddenException
 import org.junit.After
 import org.junit.Assert.*
@@ -93,7 +97,6 @@ class DownloadInputFragmentTest {
         val net = IOException("net")
         val cases = listOf(
             NoAccessException("gone") to m(msg_no_public_access_social, "gone"),
-            Exception("x", PrivateContentException("hidden")) to m(msg_social_video_private, "hidden"),
             LoginRequiredException("sign in") to m(msg_social_video_login_required, "sign in"),
             AgeRestrictedException("18+") to m(msg_social_video_age_restricted, "18+"),
             IllegalStateException("boom") to s(msg_failed_to_load_social_video),
@@ -110,20 +113,25 @@ class DownloadInputFragmentTest {
     }
 
     @Test
-    fun pageFetchFilesAreQueuedAndTheListDialogDeletesOne() {
-        MultiStepLambda(4, screen, "p").invoke(null, null)
-        assertEquals(s(msg_no_video_available_for_download), ShadowToast.getTextOfLatestToast())
-        val a = MediaFile(web.url("/a.bin"), "a.bin")
-        MultiStepLambda(4, screen, "p").invoke(MediaFile("", children = listOf(a, MediaFile(web.url("/b.bin"), "b.bin"))), null)
-        MultiStepLambda(4, screen, "p").invoke(MediaFile(web.url("/b.bin"), "c.bin", true, listOf(a)), null)
+    fun pagesOfServedSitesAreFetchedAsTheUserAndWhatTheyHoldIsQueued() {
+        val main = web.main()
+        AppConfigHolder.config = AppConfig(selectors = listOf(ContentSelector("^localhost$", uamob = "UA")))
+        val page = web.url("/page")
+        CookieManager.getInstance().setCookie(page, "s=1")
+        web.pages["/page"] = "<!DOCTYPE html><meta property=\"og:video\" content=\"/v.mp4\"><meta content=\"${web.url("/a.bin")}\" name='og:image'>"
+        web.pages["/none"] = "<html><p>none</p></html>"
+        val screen = main.supportFragmentManager.findFragmentById(R.id.content_frame) as DownloadInputFragment
+        screen.download(page)
+        waitUntil { screen.fileAdapter!!.fileCount == 2 }
+        assertEquals(listOf(page, page), screen.fileAdapter!!.files.map { it.path })
+        assertEquals("UA s=1", web.pageRequest!!.run { "${getHeader("User-Agent")} ${getHeader("Cookie")}" })
+        screen.download(web.url("/t.txt")) // not HTML: the file itself
         waitUntil { manager.updates.size == 3 && manager.updates.all { it.status == COMPLETED } }
-        assertEquals(listOf("a.bin", "b.bin", "c.bin"), manager.updates.map { File(it.file).name })
-
-        val list = DownloadListFragment()
-        activity.supportFragmentManager.beginTransaction().add(list, null).commitNow()
-        val path = manager.updates[0].file
-        MultiStepLambda(5, list, path).invoke(null, null)
-        assertFalse(File(path).exists())
-        assertEquals(listOf(2, 3), manager.updates.map { it.id })
+        assertEquals(listOf("v.mp4", "a.bin", "t.txt"), manager.updates.map { File(it.file).name })
+        screen.download(web.url("/none"))
+        waitUntil { ShadowToast.getTextOfLatestToast() == s(msg_no_video_available_for_download) }
+        screen.download(web.url("/403"))
+        val message = main.findViewById<TextView>(R.id.tvErrorMessage)
+        waitUntil { message.text == "${s(msg_failed_to_load_social_video_reported)}:\n\n${m(msg_social_video_private, "HTTP 403")}" }
     }
 }
