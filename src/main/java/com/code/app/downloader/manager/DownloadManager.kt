@@ -307,7 +307,7 @@ class DownloadManager(val context: Context) {
                     if (System.currentTimeMillis() - shown > 500) {
                         shown = System.currentTimeMillis()
                         notifyListeners(entry.update)
-                        showNotifications(entry.update)
+                        showProgress()
                     }
                 }
             }
@@ -368,7 +368,7 @@ class DownloadManager(val context: Context) {
         showNotifications(update)
     }
 
-    /** The progress notification, removed when nothing runs or waits; update's own one if it failed. */
+    /** update's own notification if it failed, and the progress notification. */
     private fun showNotifications(update: DownloadUpdate) {
         val notifications = NotificationManagerCompat.from(context)
         val failedId = FAILED_NOTIFICATION + update.id
@@ -381,6 +381,12 @@ class DownloadManager(val context: Context) {
                 .addAction(0, context.getString(R.string.download_notification_retry), broadcast("download_action_retry", update.id))
                 .build()
         )
+        showProgress()
+    }
+
+    /** The progress notification, removed when nothing runs or waits. */
+    private fun showProgress() {
+        val notifications = NotificationManagerCompat.from(context)
         val running = updates.filter { it.status <= PAUSED }
         if (running.isEmpty()) return notifications.cancel(PROGRESS_NOTIFICATION)
         val total = running.sumOf { it.total.coerceAtLeast(0) }
