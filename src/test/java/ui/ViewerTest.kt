@@ -13,8 +13,10 @@ class ViewerTest {
         fun adapter(type: Int, receiver: Any) = BoundFunctionAdapter(1, receiver, Any::class.java, "f", "f()", 0, type)
         val tracker = h_2()
         adapter(1, tracker).invoke(setOf("t"))
-        tracker.c["o"] = n_2()
-        runCatching { adapter(1, tracker).invoke(setOf("t")) }
+        val told = mutableListOf<Set<*>>()
+        tracker.c["o"] = n_2 { told += it }
+        adapter(1, tracker).invoke(setOf("t"))
+        assertEquals(listOf(setOf("t")), told)
         assertFalse(tracker.d.isLocked) // the copy is walked without the lock
         val completion = i0_2()
         val error = Exception()

@@ -175,9 +175,9 @@ class FileShareHelper(val kind: Int) :
                 }
 
                 // When there is no explicit intent, or it resolves to no activity, a share intent
-                // is rebuilt around a file uri of the raw path.
+                // is rebuilt around the same uri.
                 val resolvedIntent: Intent = if (intent?.resolveActivity(packageManager) != null) intent else {
-                    val shareIntent: Intent = createShareIntent(context, Uri.fromFile(file), action, mimeType)
+                    val shareIntent: Intent = createShareIntent(context, uri, action, mimeType)
                     shareIntent
                 }
 

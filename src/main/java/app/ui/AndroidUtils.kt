@@ -320,7 +320,7 @@ abstract class AndroidUtils {
 
         fun extractUrl(url: String): String {
             // the last "http..." piece that parses as a URL wins
-            return url.split("http").filter { it.isNotEmpty() }
+            return url.split(Regex("http(?=s?://)")).filter { it.isNotEmpty() }
                 .map { "http$it" }
                 .reversed()
                 .firstOrNull { s ->

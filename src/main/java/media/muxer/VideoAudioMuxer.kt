@@ -148,13 +148,16 @@ class VideoAudioMuxer : Muxer {
             audioExtractor.advance()
         }
 
-        // Close failures are only logged, so an error in the muxer does not stop the extractors
-        // from being released.
-        try {
+        // A stop failure is logged and thrown once the muxer and the extractors are released, so
+        // the caller takes no broken output file for a finished one.
+        val stopError = try {
             muxer.stop()
-            muxer.release()
+            null
         } catch (e: Exception) {
             Logger2.c()
+            e
+        } finally {
+            muxer.release()
         }
 
         try {
@@ -168,5 +171,6 @@ class VideoAudioMuxer : Muxer {
         } catch (e: Exception) {
             Logger2.c()
         }
+        if (stopError != null) throw IOException(stopError)
     }
 }

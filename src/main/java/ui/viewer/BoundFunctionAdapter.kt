@@ -77,9 +77,8 @@ class BoundFunctionAdapter(
             receiver.c.values.toList()
         }
         val iterator = observers.iterator()
-        if (iterator.hasNext()) {
-            iterator.next() as n_2
-            throw NullPointerException()
+        while (iterator.hasNext()) {
+            (iterator.next() as n_2).a(p0)
         }
     }
 

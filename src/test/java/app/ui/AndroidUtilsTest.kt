@@ -32,6 +32,7 @@ class AndroidUtilsTest {
     fun smallRules() {
         assertEquals(3, u.clamp(5, 0, 3))
         assertEquals("https://b.example.com/y", u.extractUrl("https://a.example.com/https://b.example.com/y"))
+        assertEquals("https://a.example.com/httpdocs/f", u.extractUrl("https://a.example.com/httpdocs/f"))
         val wrapped = RuntimeException("outer", IOException("inner"))
         assertTrue(u.isCausedBy(wrapped, IOException::class.java))
         assertFalse(u.isCausedBy(RuntimeException(wrapped), IOException::class.java))

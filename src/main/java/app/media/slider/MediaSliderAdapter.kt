@@ -151,11 +151,12 @@ class MediaSliderAdapter(activity: MainActivity, private val mediaMapper: MediaM
     }
 
     /**
-     * ViewPager calls this repeatedly; the pass runs only when the position changes, and each
-     * holder is touched only when its selected flag flips.
+     * ViewPager calls this repeatedly; the pass runs when the position changes or its page is not
+     * marked yet (pages rebuilt after a restore), and each holder is touched only when its selected
+     * flag flips.
      */
     override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
-        if(position != primaryPosition) {
+        if(position != primaryPosition || holdersByPosition[position]?.selected == false) {
             primaryPosition = position
             var i = 0
             // The map is not modified inside the loop, so the size read once stays valid for

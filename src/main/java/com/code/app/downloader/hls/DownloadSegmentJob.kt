@@ -8,6 +8,7 @@ import logging.ErrorLog
 import okio.buffer
 import okio.sink
 import okio.source
+import util.StreamUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -25,7 +26,7 @@ internal suspend fun DownloadState.downloadSegment(
     url: URL
 ): Pair<Long, File> {
     // Inclusive end: offset 100 and length 50 give "100-149". A zero or negative length leaves the
-    // range empty.
+    // range empty, and the whole segment is fetched with no Range header.
     val range = if (lengthBytes > 0) "$offsetBytes-${offsetBytes + lengthBytes - 1}" else ""
     val rangePart = if (range.isNotEmpty()) "${range}_" else ""
     // The nanoTime prefix keeps files apart when the same index and range are fetched again.
@@ -51,8 +52,8 @@ internal suspend fun DownloadState.downloadSegment(
         var stream: InputStream? = null
         try {
             val client = DownloadClientFactory.create(context)
-            stream = client.openStream(url.toString(), mapOf("Range" to "bytes=$range"))
-            // Tracked while open and removed in finally on every outcome.
+            stream = client.openStream(url.toString(), if (range.isNotEmpty()) mapOf("Range" to "bytes=$range") else null)
+            // Tracked while open; removed and closed in finally on every outcome.
             openStreams.add(stream)
 
             scope.checkScope()
@@ -76,6 +77,7 @@ internal suspend fun DownloadState.downloadSegment(
             delay(2000L)
         } finally {
             openStreams.remove(stream)
+            runCatching { StreamUtils.close(stream) }
         }
     }
 }

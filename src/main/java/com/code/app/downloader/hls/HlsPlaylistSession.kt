@@ -10,6 +10,7 @@ import java.io.InputStreamReader
 import java.net.MalformedURLException
 import java.net.URL
 import kotlin.math.max
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,6 +50,10 @@ internal class HlsPlaylistSession(
                         var subFiles: ArrayList<FileInfo>? = null
                         var resolution = ""
                         var bandwidth = 0L
+                        // A retry reads the playlist afresh.
+                        lines.clear()
+                        hasVariants = false
+                        maxBandwidth = 0L
                         // The first pass stores every line and all EXT-X-MEDIA entries, so a
                         // variant's AUDIO group can be found wherever the media tag appears in the
                         // file.
@@ -128,6 +133,7 @@ internal class HlsPlaylistSession(
                 }
                 finish()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 Logger2.error()
                 // Retry up to two times before reporting the failure.
                 if (retryCount < 2) {
@@ -178,7 +184,8 @@ internal class HlsPlaylistSession(
         var resolved = input
         if (!resolved.startsWith("http")) {
             val baseStr = base.toString()
-            resolved = baseStr.substring(0, baseStr.lastIndexOf('/') + 1) + resolved
+            resolved = if (resolved.startsWith("/")) URL(base, resolved).toString()
+                else baseStr.substring(0, baseStr.lastIndexOf('/') + 1) + resolved
         }
         return try {
             URL(resolved).toString()

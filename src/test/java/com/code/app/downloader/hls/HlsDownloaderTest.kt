@@ -66,7 +66,7 @@ class HlsDownloaderTest {
         routes[path] = { MockResponse().setBody(body) }
     }
 
-    private fun count(path: String) = requests.count { it.path == path }
+    private fun count(path: String) = synchronized(requests) { requests.count { it.path == path } }
 
     private fun downloader(chunkSize: Long = 0L) =
         HlsDownloader(context, CoroutineScope(Dispatchers.IO), 7, chunkSize).apply {
@@ -90,24 +90,24 @@ class HlsDownloaderTest {
 
     @Test
     fun masterPlaylistListsVariantsChoosesOneAndFailsAfterThreeTries() {
-        serve("/m.m3u8", """
+        serve("/h/m.m3u8", """
             #EXTM3U
             #EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID="aud",NAME="en",DEFAULT=YES,URI="audio/en.m3u8"
             #EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360
-            low/v.m3u8
+            /low/v.m3u8
             #EXT-X-STREAM-INF:AVERAGE-BANDWIDTH=1,BANDWIDTH=2000000,RESOLUTION=1280x720,AUDIO="aud"
             ${url("/hi/v.m3u8")}
         """.trimIndent())
-        val info = downloader().fetchNow("/m.m3u8", false).first!!
+        val info = downloader().fetchNow("/h/m.m3u8", false).first!!
         assertTrue(info.hasVariants)
         val (hi, low) = info.subFiles!!
-        assertEquals(listOf(url("/hi/v.m3u8"), 2000000L, "1280x720", Dimensions(1280, 720), url("/audio/en.m3u8")),
+        assertEquals(listOf(url("/hi/v.m3u8"), 2000000L, "1280x720", Dimensions(1280, 720), url("/h/audio/en.m3u8")),
             listOf(hi.url, hi.size, hi.resolution, hi.dimensions, hi.audioUrl))
         assertEquals(listOf(url("/low/v.m3u8"), 800000L, null), listOf(low.url, low.size, low.audioUrl))
 
         // A chunkSize equal to a variant's bandwidth chooses that variant, and its download starts.
         val chosen = downloader(800000L)
-        assertEquals(url("/low/v.m3u8"), chosen.fetchNow("/m.m3u8", true).first!!.url)
+        assertEquals(url("/low/v.m3u8"), chosen.fetchNow("/h/m.m3u8", true).first!!.url)
         waitFor { events.isNotEmpty() }
         assertEquals(listOf("FileNotFoundException 7", FAILED), events + chosen.status)
 
@@ -143,7 +143,7 @@ class HlsDownloaderTest {
         assertArrayEquals(data.copyOfRange(0, 9) + data.copyOfRange(20, 23) + "ABCD".toByteArray(), out.readBytes())
         assertEquals(setOf("bytes=0-3", "bytes=4-8", "bytes=20-22"),
             requests.filter { it.path == "/data.bin" }.map { it.getHeader("Range") }.toSet())
-        assertEquals(2, count("/flaky.ts"))
+        assertEquals(listOf(2, null), listOf(count("/flaky.ts"), requests.first { it.path == "/flaky.ts" }.getHeader("Range")))
         assertTrue(context.cacheDir.walk().none { it.name.startsWith("seg_") })
     }
 
@@ -194,5 +194,13 @@ class HlsDownloaderTest {
         assertEquals(listOf("requested 7", "cancelled 7"), events)
         assertEquals(listOf(null, null, CANCELLED), listOf(state.session, state.job, state.status))
         assertEquals(listOf(null, null, null, null), listOf(d.downloadJob, d.pendingJob, d.videoState, d.audioState))
+        // Cancelled while its playlist is fetched, a download fetches it no more.
+        routes["/slow.m3u8"] = { MockResponse().setBody("#EXTM3U\n").setHeadersDelay(1, TimeUnit.SECONDS) }
+        val slow = downloader()
+        slow.fetch(url("/slow.m3u8"), out.path, true) { _, _ -> }
+        waitFor { count("/slow.m3u8") == 1 }
+        slow.cancelJob()
+        Thread.sleep(500)
+        assertEquals(1, count("/slow.m3u8"))
     }
 }

@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.viewpager.widget.ViewPager
 import app.media.mapper.MediaMapper
+import app.media.model.MediaSliderItem
+import app.media.model.MediaType.IMAGE
 import app.media.slider.*
 import app.playback.PlaybackServiceStateHandler
 import app.playback.PlayerState.*
@@ -191,6 +193,10 @@ class DownloadListTest {
         val restored = MediaSliderAdapter(main, MediaMapper())
         restored.restoreState(adapter.saveState(), null)
         assertEquals(0, restored.saveState().getInt("primary_position"))
+        restored.setItems(listOf(MediaSliderItem(IMAGE, path(0))))
+        val page = restored.instantiateItem(slider, 0) as MediaViewHolder
+        restored.setPrimaryItem(slider, 0, page)
+        assertEquals(10f, page.imageView!!.elevation)
         adapter.destroyItem(slider, 2, holders[2])
         assertTrue(player.released)
         holders[1].imageView!!.performClick()

@@ -153,15 +153,16 @@ class SignInTest {
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = method
-            override fun getRequestHeaders() = mapOf("Origin" to "http://localhost", "X-Test" to "1", "Cookie" to "c=1")
+            override fun getRequestHeaders() = mapOf("Origin" to "http://other.example", "X-Test" to "1", "Cookie" to "c=1")
         }
         val view = page.binding.webView
         assertNull(client.shouldInterceptRequest(view, req("$local/api")))
         toggleFix(page)
-        server.enqueue(MockResponse().setResponseCode(403).setBody("denied"))
+        server.enqueue(MockResponse().setResponseCode(403).setBody("denied")
+            .setHeader("Content-Type", "text/plain; charset=ISO-8859-1").setHeader("Content-Encoding", "gzip"))
         val res = client.shouldInterceptRequest(view, req("$local/api"))!!
         assertEquals(403, res.statusCode)
-        assertEquals("denied", res.data.reader().readText())
+        assertEquals(listOf("denied", "ISO-8859-1"), listOf(res.data.reader().readText(), res.encoding))
         assertEquals("http://localhost", res.responseHeaders["Access-Control-Allow-Origin"])
         val sent = server.takeRequest()
         assertEquals("1", sent.getHeader("X-Test"))
