@@ -92,8 +92,7 @@ class ReducerLambda(private val kind: Int) : (Any?, Any?) -> Any? {
         Unit
       }
       8 -> {
-        val obj = a as Boolean
-        obj
+        a as Boolean
       }
       9 -> {
         val a = a as CoroutineContext

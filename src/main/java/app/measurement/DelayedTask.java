@@ -54,10 +54,10 @@ public final class DelayedTask implements Runnable {
             }
             default: {
                 EventProcessor processor = (EventProcessor) target;
-                ServiceEvent delay = (ServiceEvent) argA;
+                ServiceEvent existing = (ServiceEvent) argA;
                 ServiceEvent job = (ServiceEvent) argB;
                 allowList = flag;
-                processor.process(delay, job, timestamp, allowList, null);
+                processor.process(existing, job, timestamp, allowList, null);
                 break;
             }
         }

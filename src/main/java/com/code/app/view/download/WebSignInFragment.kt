@@ -41,9 +41,9 @@ class WebSignInFragment : BaseFragment() {
     companion object {
         /** Returns the selector's mobile User-Agent, or the default one when it has none. */
         @JvmStatic
-        fun resolveUserAgent(context: Context, usageFlow: ContentSelector?): String {
-            if (usageFlow != null) {
-                val uamob = usageFlow.uamob
+        fun resolveUserAgent(context: Context, contentSelector: ContentSelector?): String {
+            if (contentSelector != null) {
+                val uamob = contentSelector.uamob
                 if (uamob != null && uamob.isNotEmpty()) {
                     return uamob
                 }
@@ -96,8 +96,8 @@ class WebSignInFragment : BaseFragment() {
 
         binding.webView.addJavascriptInterface(HtmlOutputBridge(), "HTMLOUT")
 
-        val usageFlow = ContentSelectors.select(requireContext(), appConfig, redirectUrl)
-        userAgent = resolveUserAgent(requireContext(), usageFlow)
+        val contentSelector = ContentSelectors.select(requireContext(), appConfig, redirectUrl)
+        userAgent = resolveUserAgent(requireContext(), contentSelector)
         
         binding.webView.webViewClient = CorsBypassWebViewClient(this, userAgent)
         binding.webView.webChromeClient = CustomWebChromeClient(requireContext().applicationContext)
@@ -128,18 +128,18 @@ class WebSignInFragment : BaseFragment() {
     }
 
     fun loadLoginPage() {
-        val usageFlow = ContentSelectors.select(
+        val contentSelector = ContentSelectors.select(
             context = requireContext(),
             config = appConfig,
             url = redirectUrl
         )
-        requireLoginInfo = usageFlow?.rlgnInfo ?: RequireLoginInfo()
+        requireLoginInfo = contentSelector?.rlgnInfo ?: RequireLoginInfo()
 
         if (redirectUrl.isEmpty()) {
             redirectUrl = requireLoginInfo?.rqLgnRdUrl ?: ""
         }
 
-        userAgent = resolveUserAgent(binding.webView.context, usageFlow)
+        userAgent = resolveUserAgent(binding.webView.context, contentSelector)
         binding.webView.settings.userAgentString = userAgent
 
         val targetUrl = loginUrl?.takeIf { it.isNotEmpty() } ?: redirectUrl
