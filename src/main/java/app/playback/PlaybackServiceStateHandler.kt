@@ -15,14 +15,12 @@ class PlaybackServiceStateHandler(
         get() = false
 
     override fun handleStateChange(state: PlayerState) {
-        // Branches follow the declaration order of the player states
-        when (state.ordinal) {
-            0, 1, 4, 5 -> {
+        when (state) {
+            PlayerState.IDLE, PlayerState.RELEASED, PlayerState.ENDED, PlayerState.ERROR -> {
                 service.releasePlayer()
             }
-            // Only ordinal 3 keeps the player and picks foreground mode; any ordinal not listed
-            // changes nothing.
-            3 -> {
+            // Only PLAYING keeps the player and picks foreground mode; PAUSED changes nothing.
+            PlayerState.PLAYING -> {
                 if (service.player != null) {
                     val processInfo = service.findProcessInfo()
                     // Without process info, the service goes to the foreground.
@@ -50,6 +48,7 @@ class PlaybackServiceStateHandler(
                     }
                 }
             }
+            else -> {}
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.playback
 
 /**
- * What a [MediaPlaybackEngine] is doing. PlaybackServiceStateHandler branches on the ordinals, so
- * the order is fixed: it releases the player on 0, 1, 4 and 5 and goes to the foreground on 3.
+ * What a [MediaPlaybackEngine] is doing. PlaybackServiceStateHandler releases the player on IDLE,
+ * RELEASED, ENDED and ERROR and goes to the foreground on PLAYING.
  */
 enum class PlayerState {
     /** Nothing to play. */
