@@ -11,8 +11,8 @@ import android.net.Uri
 import android.util.Log
 import android.webkit.MimeTypeMap
 import androidx.core.view.C_2
-import androidx.fragment.app.J_2
-import androidx.fragment.app.d0_2
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import callbacks.Callback
 import clipdata.ClipDataHelper
 import consent.FormLoadFailureListener
@@ -64,7 +64,7 @@ class FileShareHelper(val kind: Int) :
      */
     constructor(source: Source) : this(4)
 
-    constructor(config: Config, fragment: d0_2) : this(18)
+    constructor(config: Config, fragment: Fragment) : this(18)
 
     /**
      * Always false, regardless of kind.
@@ -136,12 +136,12 @@ class FileShareHelper(val kind: Int) :
 
     companion object {
         @JvmStatic
-        fun openFile(context: J_2, filePath: String) {
+        fun openFile(context: FragmentActivity, filePath: String) {
             openFileWithApp(context, filePath, Intent.ACTION_VIEW, null, null, null)
         }
 
         @JvmStatic
-        fun openFileWithApp(context: J_2, filePath: String, action: String, packageName: String?, mimeType: String?, typeError: String?) {
+        fun openFileWithApp(context: FragmentActivity, filePath: String, action: String, packageName: String?, mimeType: String?, typeError: String?) {
             try {
                 val packageManager: PackageManager = context.packageManager
                 val file = File(filePath)
@@ -197,7 +197,7 @@ class FileShareHelper(val kind: Int) :
 
         @JvmStatic
         fun createShareIntent(
-            host: J_2,
+            host: FragmentActivity,
             uri: Uri,
             action: String?,
             mimeType: String?
