@@ -9,6 +9,8 @@ import prefs.PreferenceNames
 import app.request.DownloadRequest
 import app.storage.StorageUtils
 
+import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
@@ -30,7 +32,6 @@ import com.google.android.gms.internal.play_billing.D_2
 import com.google.android.gms.internal.play_billing.I_2
 import com.google.android.gms.internal.play_billing.J_2
 import com.google.android.gms.internal.play_billing.S_2
-import com.unity3d.services.ads.video.a_2
 
 import java.io.File
 import java.io.RandomAccessFile
@@ -250,15 +251,13 @@ abstract class AndroidUtils {
                 val sharedPreferences =
                     context.getSharedPreferences(PreferenceNames.getPreferencesName(context), 0)
                 run {
-                    a_2.k()
-                    notificationManager.createNotificationChannel(a_2.B())
+                    notificationManager.createNotificationChannel(NotificationChannel("download_progress", "Downloads in progress", NotificationManager.IMPORTANCE_LOW))
                 }
                 run {
-                    a_2.k()
-                    val notificationChannel = a_2.b()
-                    a_2.A(notificationChannel)
-                    a_2.C(notificationChannel)
-                    a_2.D(notificationChannel)
+                    val notificationChannel = NotificationChannel("download_complete", "Finished downloads", NotificationManager.IMPORTANCE_DEFAULT)
+                    notificationChannel.enableLights(true)
+                    notificationChannel.enableVibration(true)
+                    notificationChannel.setShowBadge(true)
                     var stringSetting: Uri? = null
                     val string = sharedPreferences.getString(
                         context.getString(2131952327),
@@ -273,11 +272,10 @@ abstract class AndroidUtils {
                     notificationManager.createNotificationChannel(notificationChannel)
                 }
                 run {
-                    a_2.k()
-                    val notificationChannel = a_2.t()
-                    a_2.A(notificationChannel)
-                    a_2.C(notificationChannel)
-                    a_2.D(notificationChannel)
+                    val notificationChannel = NotificationChannel("download_failed", "Failed downloads", NotificationManager.IMPORTANCE_DEFAULT)
+                    notificationChannel.enableLights(true)
+                    notificationChannel.enableVibration(true)
+                    notificationChannel.setShowBadge(true)
                     var uri: Uri = defaultUri
                     val string2 = sharedPreferences.getString(
                         context.getString(2131952327),
@@ -293,26 +291,23 @@ abstract class AndroidUtils {
                     notificationManager.createNotificationChannel(notificationChannel)
                 }
                 run {
-                    a_2.k()
-                    val notificationChannel = a_2.u(context.getString(2131952265))
-                    a_2.l(notificationChannel)
-                    a_2.v(notificationChannel)
-                    a_2.y(notificationChannel)
+                    val notificationChannel = NotificationChannel("media_playback", context.getString(2131952265), NotificationManager.IMPORTANCE_LOW)
+                    notificationChannel.setShowBadge(false)
+                    notificationChannel.setSound(null, null)
+                    notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
                     notificationManager.createNotificationChannel(notificationChannel)
                 }
                 run {
-                    a_2.k()
-                    val notificationChannel = a_2.w()
-                    a_2.A(notificationChannel)
-                    a_2.C(notificationChannel)
-                    a_2.D(notificationChannel)
+                    val notificationChannel = NotificationChannel("copied_links", "Copied links", NotificationManager.IMPORTANCE_HIGH)
+                    notificationChannel.enableLights(true)
+                    notificationChannel.enableVibration(true)
+                    notificationChannel.setShowBadge(true)
                     notificationManager.createNotificationChannel(notificationChannel)
                 }
                 run {
-                    a_2.k()
-                    val notificationChannel = a_2.z()
-                    a_2.l(notificationChannel)
-                    a_2.v(notificationChannel)
+                    val notificationChannel = NotificationChannel("general", "Other", NotificationManager.IMPORTANCE_MIN)
+                    notificationChannel.setShowBadge(false)
+                    notificationChannel.setSound(null, null)
                     notificationManager.createNotificationChannel(notificationChannel)
                 }
             }
