@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import callbacks.Callback
 import clipdata.ClipDataHelper
+import com.code.app.R
 import consent.FormLoadFailureListener
 import consentforms.FormLoadError
 import consumers.ValueConsumer
@@ -186,12 +187,12 @@ class FileShareHelper(val kind: Int) :
                 if (resolvedIntent.resolveActivity(packageManager) != null) {
                     context.startActivity(resolvedIntent)
                 } else {
-                    Messages.show(context, typeError ?: context.getString(2131951883))
+                    Messages.show(context, typeError ?: context.getString(R.string.msg_no_app_for_file))
                     Logging.tree.debug(resolvedIntent.toString())
                 }
             } catch (e: Throwable) {
                 Logging.tree.error()
-                Messages.show(context, typeError ?: context.getString(2131951889))
+                Messages.show(context, typeError ?: context.getString(R.string.msg_file_failed))
             }
         }
 

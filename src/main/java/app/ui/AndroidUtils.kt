@@ -27,6 +27,7 @@ import android.widget.EditText
 
 import androidx.concurrent.futures.i_2
 
+import com.code.app.R
 import com.google.android.gms.internal.ads.Rb
 import com.google.android.gms.internal.play_billing.D_2
 import com.google.android.gms.internal.play_billing.I_2
@@ -176,7 +177,7 @@ abstract class AndroidUtils {
                 drawable is ColorDrawable -> ColorStateList.valueOf(drawable.color)
                 // ColorStateListDrawable exists only from API 29. Other drawables, and null, give
                 // null.
-                Build.VERSION.SDK_INT >= 29 && drawable is ColorStateListDrawable -> drawable.colorStateList
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && drawable is ColorStateListDrawable -> drawable.colorStateList
                 else -> {
                     null
                 }
@@ -242,14 +243,14 @@ abstract class AndroidUtils {
 
         fun createNotificationChannels(context: Context) {
             val notificationManager =
-                context.getSystemService("notification") as NotificationManager
+                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Channels exist only from API 26. On older versions this does nothing.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val build = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
-                var defaultUri = RingtoneManager.getDefaultUri(2)
+                var defaultUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 val sharedPreferences =
-                    context.getSharedPreferences(PreferenceNames.getPreferencesName(context), 0)
+                    context.getSharedPreferences(PreferenceNames.getPreferencesName(context), Context.MODE_PRIVATE)
                 run {
                     notificationManager.createNotificationChannel(NotificationChannel("download_progress", "Downloads in progress", NotificationManager.IMPORTANCE_LOW))
                 }
@@ -260,7 +261,7 @@ abstract class AndroidUtils {
                     notificationChannel.setShowBadge(true)
                     var stringSetting: Uri? = null
                     val string = sharedPreferences.getString(
-                        context.getString(2131952327),
+                        context.getString(R.string.key_notification_sound),
                         null
                     )
                     // A saved sound preference overrides the default notification sound. Without
@@ -278,7 +279,7 @@ abstract class AndroidUtils {
                     notificationChannel.setShowBadge(true)
                     var uri: Uri = defaultUri
                     val string2 = sharedPreferences.getString(
-                        context.getString(2131952327),
+                        context.getString(R.string.key_notification_sound),
                         null
                     )
                     if (string2 != null) {
@@ -291,7 +292,7 @@ abstract class AndroidUtils {
                     notificationManager.createNotificationChannel(notificationChannel)
                 }
                 run {
-                    val notificationChannel = NotificationChannel("media_playback", context.getString(2131952265), NotificationManager.IMPORTANCE_LOW)
+                    val notificationChannel = NotificationChannel("media_playback", context.getString(R.string.channel_playback), NotificationManager.IMPORTANCE_LOW)
                     notificationChannel.setShowBadge(false)
                     notificationChannel.setSound(null, null)
                     notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
@@ -328,7 +329,7 @@ abstract class AndroidUtils {
             try {
                 // Only the first clipboard item is read. An empty or missing clip returns null.
                 val text =
-                    (context.applicationContext.getSystemService("clipboard") as ClipboardManager).primaryClip?.takeIf {
+                    (context.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.takeIf {
                         it.itemCount > 0
                     }?.getItemAt(0)?.text?.toString()?.trim() ?: return null
                 // When the whole text isn't a URL, every regex match is collected, but only the
@@ -338,7 +339,7 @@ abstract class AndroidUtils {
                     val compile =
                         Pattern.compile(
                             "((https?|ftp|gopher|telnet|file):((//)|(\\\\))+[\\w\\d:#@%/;$()~_?+-=\\\\.&]*)",
-                            2
+                            Pattern.CASE_INSENSITIVE
                         ).matcher(text)
                     while (compile.find())
                         text.substring(compile.start(0), compile.end(0)).also {

@@ -34,7 +34,7 @@ class MoreMenuClickHandler(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCl
         val appConfig = AppConfigHolder.config
 
         when (item.id) {
-            2131952394 -> {
+            R.string.more_update -> {
                 val context = fragment.activity ?: return
 
                 // An empty or null update URL sends the user to the store listing. Otherwise the
@@ -56,34 +56,34 @@ class MoreMenuClickHandler(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCl
                     fragment.checkForUpdate()
                 }
             }
-            2131952391 -> {
+            R.string.more_rate -> {
                 MenuActions.launchAction(activity)
             }
-            2131952389 -> {
+            R.string.more_review -> {
                 MenuActions.launchAction(activity)
             }
-            2131952466 -> {
+            R.string.more_terms -> {
                 fragment.showTerms(true)
             }
-            2131952484 -> {
+            R.string.more_top_artists -> {
                 fragment.showTopArtists(true)
             }
-            2131952399 -> {
+            R.string.more_site -> {
                 MenuActions.openUrl(activity, appConfig.site!!)
             }
-            2131951652 -> {
+            R.string.more_share_app -> {
                 (fragment.activity as? MainActivity)?.let {
                     it.closeDrawer()
                     r_2.l(300) { fragment.inviteFriends() }
                 }
             }
-            2131952395 -> {
+            R.string.more_invite -> {
                 fragment.inviteFriends()
             }
-            2131952401 -> {
+            R.string.more_tell_friend -> {
                 fragment.inviteFriends()
             }
-            2131952396 -> {
+            R.string.more_restore -> {
                 val billingState = fragment.getBillingProvider().get()
                 val callback = ResultCallback(fragment, 18)
                 val context = billingState.context
@@ -105,10 +105,10 @@ class MoreMenuClickHandler(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCl
                     B_2.w(B_2.b(IoDispatcher.instance), null, null, com.limurse.iap.e_2(service, null), 3)
                 }
             }
-            2131952402 -> {
+            R.string.more_check_update -> {
                 fragment.checkForUpdate()
             }
-            2131952390 -> {
+            R.string.more_facebook -> {
                 fragment.activity?.let {
                     val uri = AppConfigHolder.config.facebookUrl!!
                     if (!TextUtils.isEmpty(uri)) {
@@ -127,22 +127,22 @@ class MoreMenuClickHandler(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCl
                                 }
                             }
                         } catch (e: ActivityNotFoundException) {
-                            Toast.makeText(it, it.getString(2131951882), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(it, it.getString(R.string.msg_no_app_for_link), Toast.LENGTH_SHORT).show()
                             AppLogging.logger.error()
                         } catch (e: Exception) {
-                            Toast.makeText(it, it.getString(2131951867), Toast.LENGTH_SHORT).show()
+                            Toast.makeText(it, it.getString(R.string.msg_link_failed), Toast.LENGTH_SHORT).show()
                             AppLogging.logger.error()
                         }
                     }
                 }
             }
-            2131952400 -> {
+            R.string.more_twitter -> {
                 fragment.activity?.let {
                     val twitterUrl = AppConfigHolder.config.twitterUrl!!
                     MenuActions.openUrl(it, twitterUrl)
                 }
             }
-            2131952393 -> {
+            R.string.more_apps -> {
                 // When no developer site is configured, the fixed store developer page is used.
                 val moreAppsUrl = appConfig.developerSite?.let { it }
                         ?: "https://play.google.com/store/apps/dev?id=0000000000000000000"
@@ -176,7 +176,7 @@ class MoreMenuClickHandler(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCl
                     // persisted before the activity is rebuilt.
                     val nightMode = !com.bumptech.glide.c_2.s(mainActivity)
                     val preferences = mainActivity.getSharedPreferences(PreferenceNames.getPreferencesName(mainActivity), Context.MODE_PRIVATE)
-                    preferences.edit().putBoolean(mainActivity.getString(2131952332), nightMode).apply()
+                    preferences.edit().putBoolean(mainActivity.getString(R.string.key_night_mode), nightMode).apply()
                     com.bumptech.glide.e_2.p(mainActivity)
                     // The activity is rebuilt only after the preference write has been queued.
                     mainActivity.recreate()

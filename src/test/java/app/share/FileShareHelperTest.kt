@@ -3,6 +3,7 @@ package app.share
 import android.content.*
 import android.media.*
 import androidx.fragment.app.FragmentActivity
+import com.code.app.R
 import java.io.File
 import java.nio.ByteBuffer
 import modules.VersionSource
@@ -27,7 +28,7 @@ class FileShareHelperTest {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         val path = File(activity.filesDir, "a.mp4").apply { writeText("x") }.path
         h.openFile(activity, path)
-        assertEquals(activity.getString(2131951883), toast())
+        assertEquals(activity.getString(R.string.msg_no_app_for_file), toast())
         val player = ComponentName("p", "p.P")
         shadowOf(activity.packageManager).run {
             addActivityIfNotPresent(player)
@@ -40,7 +41,7 @@ class FileShareHelperTest {
         h.openFileWithApp(activity, path, Intent.ACTION_VIEW, "p", null, null)
         assertEquals(player, shadowOf(activity).nextStartedActivity.component)
         h.openFile(activity, "/proc/a.mp4")
-        assertEquals(activity.getString(2131951889), toast())
+        assertEquals(activity.getString(R.string.msg_file_failed), toast())
     }
 
     @Test

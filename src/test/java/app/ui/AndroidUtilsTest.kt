@@ -2,6 +2,7 @@ package app.ui
 
 import android.app.NotificationManager
 import app.download.Download
+import com.code.app.R
 import java.io.*
 import java.util.concurrent.*
 import org.junit.Assert.*
@@ -51,7 +52,7 @@ class AndroidUtilsTest {
 
     @Test
     fun notificationChannels() {
-        preference.PreferenceUtils.get(app).edit().putString(app.getString(2131952327), "content://s/1").commit()
+        preference.PreferenceUtils.get(app).edit().putString(app.getString(R.string.key_notification_sound), "content://s/1").commit()
         u.createNotificationChannels(app)
         val manager = app.getSystemService(NotificationManager::class.java)
         assertEquals(6, manager.notificationChannels.size)

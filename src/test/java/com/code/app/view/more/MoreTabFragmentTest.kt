@@ -45,15 +45,15 @@ class MoreTabFragmentTest {
     @Test
     fun update() {
         // the shipped config has no update URL
-        assertEquals("market://details?id=com.example.app", open(2131952394))
+        assertEquals("market://details?id=com.example.app", open(R.string.more_update))
         AppConfigHolder.config = AppConfig(updateUrl = "https://u.example.com")
-        assertEquals("https://u.example.com", open(2131952394))
+        assertEquals("https://u.example.com", open(R.string.more_update))
     }
 
     @Test
     fun invite() {
-        assertEquals(Intent.ACTION_CHOOSER, tap(2131952395)!!.action)
-        assertNull(tap(2131951652))
+        assertEquals(Intent.ACTION_CHOOSER, tap(R.string.more_invite)!!.action)
+        assertNull(tap(R.string.more_share_app))
         looper.idleFor(Duration.ofMillis(300))
         assertEquals(Intent.ACTION_CHOOSER, next().action)
     }
@@ -63,22 +63,22 @@ class MoreTabFragmentTest {
         AppConfigHolder.config = AppConfig(site = "https://s.example.com", twitterUrl = "https://t.example.com", facebookUrl = "fb://page/1")
         val links = listOf("https://s.example.com", "https://t.example.com", "https://www.facebook.com/pg/1",
             "https://play.google.com/store/apps/dev?id=0000000000000000000", "market://details?id=com.code.app")
-        assertEquals(links, listOf(2131952399, 2131952400, 2131952390, 2131952393, 2131952391).map { open(it) })
-        tap(2131952466)
+        assertEquals(links, listOf(R.string.more_site, R.string.more_twitter, R.string.more_facebook, R.string.more_apps, R.string.more_rate).map { open(it) })
+        tap(R.string.more_terms)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        tap(2131952484)
+        tap(R.string.more_top_artists)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
     fun restorePurchases() {
-        tap(2131952396)
+        tap(R.string.more_restore)
         assertEquals(a.getString(R.string.billing_unavailable), toast())
         val store = ComponentName("com.android.vending", "B")
         shadowOf(a.packageManager).addServiceIfNotPresent(store)
         shadowOf(a.packageManager).addIntentFilterForService(store, IntentFilter("com.android.vending.billing.InAppBillingService.BIND"))
         tab.getBillingProvider().get().isReady = true
-        tap(2131952396)
+        tap(R.string.more_restore)
         val restored = a.getString(R.string.purchases_restored, 0)
         for (i in 0 until 100) if (toast() != restored) Thread.sleep(20).also { looper.idle() }
         assertEquals(restored, toast())
@@ -94,7 +94,7 @@ class MoreTabFragmentTest {
         assertFalse(MoreMenuClickHandler(tab).onMenuItemClick(menu.add("x")))
         assertFalse(MoreMenuClickHandler(MoreTabFragment()).onMenuItemClick(menu.getItem(0)))
         assertTrue(menu.performIdentifierAction(R.id.action_toggle_night_mode, 0))
-        assertTrue(preference.PreferenceUtils.get(a).getBoolean(a.getString(2131952332), false))
+        assertTrue(preference.PreferenceUtils.get(a).getBoolean(a.getString(R.string.key_night_mode), false))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
