@@ -15,6 +15,7 @@ import androidx.work.impl.r_2
 import callback.ResultCallback
 import com.code.app.R
 import com.code.app.view.main.MainActivity
+import com.code.app.view.main.NightMode
 import com.code.app.view.more.MoreTabFragment
 import com.code.app.view.more.settings.SettingsActivity
 import app.config.AppConfigHolder
@@ -171,13 +172,13 @@ class MoreMenuClickHandler(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCl
             R.id.action_toggle_night_mode -> {
                 val mainActivity = fragment.activity
                 if (mainActivity is AppCompatActivity) {
-                    com.bumptech.glide.c_2.p(mainActivity)
+                    NightMode.applySaved(mainActivity)
                     // The new mode is the inverse of the one currently reported, and it is
                     // persisted before the activity is rebuilt.
-                    val nightMode = !com.bumptech.glide.c_2.s(mainActivity)
+                    val nightMode = !NightMode.isOn(mainActivity)
                     val preferences = mainActivity.getSharedPreferences(PreferenceNames.getPreferencesName(mainActivity), Context.MODE_PRIVATE)
                     preferences.edit().putBoolean(mainActivity.getString(R.string.key_night_mode), nightMode).apply()
-                    com.bumptech.glide.e_2.p(mainActivity)
+                    NightMode.applySaved(mainActivity)
                     // The activity is rebuilt only after the preference write has been queued.
                     mainActivity.recreate()
                 }

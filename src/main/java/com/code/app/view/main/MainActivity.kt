@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The night mode saved by the More tab applies from the start.
-        com.bumptech.glide.e_2.p(this)
+        NightMode.applySaved(this)
         super.onCreate(savedInstanceState)
         // The screens read the config when they are built, so it is loaded first.
         AppConfigHolder(this).load(null)
