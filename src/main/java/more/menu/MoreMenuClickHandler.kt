@@ -5,13 +5,14 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.view.MenuItem
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.work.impl.r_2
 import callback.ResultCallback
 import com.code.app.R
 import com.code.app.view.main.MainActivity
@@ -75,7 +76,7 @@ class MoreMenuClickHandler(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCl
             R.string.more_share_app -> {
                 (fragment.activity as? MainActivity)?.let {
                     it.closeDrawer()
-                    r_2.l(300) { fragment.inviteFriends() }
+                    Handler(Looper.getMainLooper()).postDelayed({ fragment.inviteFriends() }, 300)
                 }
             }
             R.string.more_invite -> {
