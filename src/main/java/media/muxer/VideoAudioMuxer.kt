@@ -6,7 +6,7 @@ import android.media.MediaFormat
 import android.media.MediaMuxer
 import java.io.IOException
 import java.nio.ByteBuffer
-import logging.Logger2
+import logging.MediaLog
 
 /**
  * Copies the first video track of videoFile and the first audio track of audioFile into an MPEG-4
@@ -154,7 +154,7 @@ class VideoAudioMuxer : Muxer {
             muxer.stop()
             null
         } catch (e: Exception) {
-            Logger2.c()
+            MediaLog.closeFailed()
             e
         } finally {
             muxer.release()
@@ -163,13 +163,13 @@ class VideoAudioMuxer : Muxer {
         try {
             videoExtractor.release()
         } catch (e: Exception) {
-            Logger2.c()
+            MediaLog.closeFailed()
         }
 
         try {
             audioExtractor.release()
         } catch (e: Exception) {
-            Logger2.c()
+            MediaLog.closeFailed()
         }
         if (stopError != null) throw IOException(stopError)
     }

@@ -4,7 +4,7 @@ import com.code.app.downloader.model.DownloadStatus
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger2
+import logging.MediaLog
 
 suspend fun HlsDownloader.cancelJob() {
     setStatus(DownloadStatus.CANCELLED)
@@ -21,7 +21,7 @@ suspend fun HlsDownloader.cancelJob() {
             withContext(Dispatchers.IO) { state.releaseSession() }
         }
     } catch (e: Throwable) {
-        Logger2.error()
+        MediaLog.error()
     }
     // This sits in its own try, so a release failure cannot skip cancelling the job.
     try {
@@ -30,7 +30,7 @@ suspend fun HlsDownloader.cancelJob() {
             job.join()
         }
     } catch (e: Throwable) {
-        Logger2.error()
+        MediaLog.error()
     }
     listener?.onCancelled(downloadId)
     // State is cleared even when earlier steps threw.

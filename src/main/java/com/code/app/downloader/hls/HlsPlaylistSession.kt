@@ -14,7 +14,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger2
+import logging.MediaLog
 import util.HlsAttributes
 
 /**
@@ -104,7 +104,7 @@ internal class HlsPlaylistSession(
                                             audioEntry = mediaEntries.firstOrNull { it.type == "AUDIO" && it.groupId == groupId }
                                         }
                                     } catch (e: NumberFormatException) {
-                                        Logger2.debug(e.message)
+                                        MediaLog.debug(e.message)
                                     }
                                 } else if (line.isNotEmpty() && !line.startsWith("#")) {
                                     val lineUrl = resolveUrl(line, url)
@@ -134,11 +134,11 @@ internal class HlsPlaylistSession(
                 finish()
             } catch (e: Throwable) {
                 if (e is CancellationException) throw e
-                Logger2.error()
+                MediaLog.error()
                 // Retry up to two times before reporting the failure.
                 if (retryCount < 2) {
                     retryCount++
-                    Logger2.debug()
+                    MediaLog.debug()
                     // retryCount is not reset, so there are at most three attempts. An exception
                     // from finish(), including the callback or download, also triggers a retry.
                     startJob()
@@ -190,7 +190,7 @@ internal class HlsPlaylistSession(
         return try {
             URL(resolved).toString()
         } catch (e: MalformedURLException) {
-            Logger2.error()
+            MediaLog.error()
             null
         }
     }
