@@ -15,13 +15,13 @@ class AppConfigHolder(context: Context) {
      * one the fetch is tried once more (MultiStepLambda's config branch).
      */
     fun load(callback: ((Any?, Any?) -> Any?)?) {
-        fetcher.g(h_2(21), MultiStepLambda(this, callback, "assets"))
+        fetcher.fetch(h_2(21), MultiStepLambda(this, callback, "assets"))
     }
 
     /** Reads the shipped config. */
     class Fetcher(private val context: Context) {
         /** Calls callback(config, null), or (null, error) when the asset can't be read or parsed. */
-        fun g(source: h_2, callback: (Any?, Any?) -> Any?) {
+        fun fetch(source: h_2, callback: (Any?, Any?) -> Any?) {
             val config = try {
                 AppConfig.fromJson(context.assets.open(ASSET).bufferedReader().use { it.readText() })
             } catch (e: Exception) {

@@ -146,9 +146,9 @@ class MultiStepLambda(private val kind: Int, private val owner: Any?, private va
           // Stored globally before the callback runs, so the callback sees the new config.
           AppConfigHolder.config = config
           callback?.invoke(config, null)
-          fetcher.g(io.reactivex.rxjava3.internal.operators.observable.h_2(21), ReducerLambda(holder, 7))
+          fetcher.fetch(io.reactivex.rxjava3.internal.operators.observable.h_2(21), ReducerLambda(holder, 7))
         } else {
-          fetcher.g(io.reactivex.rxjava3.internal.operators.observable.h_2(21), CallbackLambda(holder, callback, 2))
+          fetcher.fetch(io.reactivex.rxjava3.internal.operators.observable.h_2(21), CallbackLambda(holder, callback, 2))
         }
       }
     }
