@@ -178,8 +178,7 @@ class FileShareHelper(val kind: Int) :
                 // When there is no explicit intent, or it resolves to no activity, a share intent
                 // is rebuilt around the same uri.
                 val resolvedIntent: Intent = if (intent?.resolveActivity(packageManager) != null) intent else {
-                    val shareIntent: Intent = createShareIntent(context, uri, action, mimeType)
-                    shareIntent
+                    createShareIntent(context, uri, action, mimeType)
                 }
 
                 // startActivity is called only after an activity has been resolved. When none is
@@ -291,23 +290,23 @@ class FileShareHelper(val kind: Int) :
      * local version is at least the remote one, and 1 when the remote one is newer.
      */
     override fun select(context: Context, consentKey: String, result: VersionSource): VersionSelection {
-        val consentSkipCount = VersionSelection()
-        consentSkipCount.localVersion = result.getLocalVersion(context, consentKey)
-        val consentSkipCount2: Int
+        val selection = VersionSelection()
+        selection.localVersion = result.getLocalVersion(context, consentKey)
+        val remoteVersion: Int
         // A local version of 0 means nothing is present locally. Only in that case is true passed
         // to getRemoteVersion.
-        val exactSize = consentSkipCount.localVersion != 0
-        if (exactSize) {
-            consentSkipCount.remoteVersion = result.getRemoteVersion(context, consentKey, false)
-            consentSkipCount2 = consentSkipCount.remoteVersion
+        val hasLocalVersion = selection.localVersion != 0
+        if (hasLocalVersion) {
+            selection.remoteVersion = result.getRemoteVersion(context, consentKey, false)
+            remoteVersion = selection.remoteVersion
         } else {
-            consentSkipCount.remoteVersion = result.getRemoteVersion(context, consentKey, true)
-            consentSkipCount2 = consentSkipCount.remoteVersion
+            selection.remoteVersion = result.getRemoteVersion(context, consentKey, true)
+            remoteVersion = selection.remoteVersion
         }
         // For example, local 0 and remote 0 gives 0, local 5 and remote 5 gives -1, local 3 and
         // remote 5 gives 1, and local 0 and remote 2 gives 1.
-        consentSkipCount.selection = if (consentSkipCount.localVersion == 0 && consentSkipCount2 == 0) 0 else if (consentSkipCount.localVersion >= consentSkipCount2) -1 else 1
-        return consentSkipCount
+        selection.selection = if (selection.localVersion == 0 && remoteVersion == 0) 0 else if (selection.localVersion >= remoteVersion) -1 else 1
+        return selection
     }
     override fun accept(obj: Any?) {
     }

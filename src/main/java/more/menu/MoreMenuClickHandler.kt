@@ -146,7 +146,7 @@ class MoreMenuClickHandler(val fragment: MoreTabFragment) : Toolbar.OnMenuItemCl
             }
             R.string.more_apps -> {
                 // When no developer site is configured, the fixed store developer page is used.
-                val moreAppsUrl = appConfig.developerSite?.let { it }
+                val moreAppsUrl = appConfig.developerSite
                         ?: "https://play.google.com/store/apps/dev?id=0000000000000000000"
                 MoreTabFragment.openDeveloperPage(activity, moreAppsUrl)
             }
