@@ -27,7 +27,6 @@ public final class MeasurementServiceProxy extends BinderProxy implements Measur
         parcel.writeString(null);
         parcel.writeString(property);
         parcel.writeString(user);
-        ClassLoader cl = y_2.a;
         // Booleans travel as an int, with 1 for true and 0 for false.
         parcel.writeInt(includePrivate ? 1 : 0);
         Parcel reply = transactForResult(15, parcel);
@@ -99,7 +98,6 @@ public final class MeasurementServiceProxy extends BinderProxy implements Measur
         Parcel parcel = obtainParcel();
         parcel.writeString(source);
         parcel.writeString(property);
-        ClassLoader cl = y_2.a;
         // Here the flag is written before the metadata. getUserPropertyList writes them the other
         // way round, and each order belongs to its own transaction code.
         parcel.writeInt(includePrivate ? 1 : 0);

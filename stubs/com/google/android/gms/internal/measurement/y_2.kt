@@ -1,14 +1,11 @@
-// Stand-in for the measurement SDK's parcel helper (measurement.y): its class loader and the
-// writing of a nullable Parcelable as a presence flag then the parcelable, the AIDL way.
+// Stand-in for the measurement SDK's parcel helper (measurement.y): the writing of a nullable
+// Parcelable as a presence flag then the parcelable, the AIDL way.
 package com.google.android.gms.internal.measurement
 
 import android.os.Parcel
 import android.os.Parcelable
 
 object y_2 {
-    @JvmField
-    val a: ClassLoader? = y_2::class.java.classLoader
-
     @JvmStatic
     fun c(parcel: Parcel, value: Parcelable?) {
         if (value == null) {
