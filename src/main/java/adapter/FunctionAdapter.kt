@@ -1,4 +1,4 @@
 package adapter
 
-/** A one-argument callback, such as ui.viewer.BoundFunctionAdapter (a La.l_2, i.e. Function1). */
+/** A one-argument callback, such as ui.viewer.BoundFunctionAdapter (a Function1). */
 typealias FunctionAdapter = (Any?) -> Unit

@@ -2,7 +2,7 @@ package app.playback
 
 import android.content.Context
 import android.graphics.Bitmap
-import F.q
+import androidx.core.app.NotificationCompat
 import app.core2.ObjectHolder
 import app.share.FileShareHelper
 import com.google.android.exoplayer2.w0_2
@@ -26,10 +26,10 @@ class MediaNotificationProvider(
 ) {
     override fun buildNotification(
         player: w0_2,
-        builder: q?,
+        builder: NotificationCompat.Builder?,
         useButtons: Boolean,
         largeIcon: Bitmap?
-    ): q? {
+    ): NotificationCompat.Builder? {
         // Returns whatever the base builds, which may be null.
         return super.buildNotification(player, builder, useButtons, largeIcon)
     }

@@ -1,6 +1,5 @@
 package ui.viewer
 
-import La.l_2
 import androidx.room.h_2
 import androidx.room.n_2
 import com.code.app.downloader.model.FileInfo
@@ -26,7 +25,7 @@ class BoundFunctionAdapter(
     signature: String,
     flags: Int,
     val type: Int
-) : j(arity, boundReceiver, owner, name, signature, flags), l_2<Any?, Unit> {
+) : j(arity, boundReceiver, owner, name, signature, flags), (Any?) -> Unit {
     override fun invoke(p1: Any?) {
         when (type) {
             0 -> {
