@@ -1,14 +1,14 @@
 package ui.viewer
 
-import W0.a_2
-import W0.i_2
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
 import android.util.SparseArray
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.viewpager.widget.PagerAdapter
 import app.playback.MediaPlaybackEngine
 import app.playlist.ArtworkCallback
 import com.google.android.exoplayer2.ui.StyledPlayerView
@@ -24,7 +24,7 @@ import util.loadImage
 /**
  * Pages reuse a pool of PageHolder objects. All holders live in one group stored under key 0.
  */
-abstract class MediaPagerAdapter : a_2() {
+abstract class MediaPagerAdapter : PagerAdapter() {
     val holders: SparseArray<PageGroup> = SparseArray()
 
 
@@ -33,13 +33,13 @@ abstract class MediaPagerAdapter : a_2() {
      */
     var savedStates: SparseArray<Parcelable> = SparseArray()
 
-    override fun a(
-        container: i_2,
+    override fun destroyItem(
+        container: ViewGroup,
         position: Int,
         item: kotlin.Any
     ) {
         // Items that are not a PageHolder are ignored. Clearing bound hands the holder back to the
-        // pool that e() draws from.
+        // pool that instantiateItem() draws from.
         val holder = item as? PageHolder
         if (holder != null) {
             container.removeView(holder.view)
@@ -47,17 +47,17 @@ abstract class MediaPagerAdapter : a_2() {
         }
     }
 
-    override fun b(): Int {
+    override fun getCount(): Int {
         // The page count comes from ViewerPagerAdapter, so any other subclass fails here with
         // ClassCastException.
         return (this as ViewerPagerAdapter).content.size
     }
 
-    override fun c(page: Any) {
+    override fun setPrimaryItem(container: ViewGroup, position: Int, page: Any) {
     }
 
-    override fun e(
-        container: i_2,
+    override fun instantiateItem(
+        container: ViewGroup,
         position: Int
     ): Any {
         var group: PageGroup? = holders.get(0)
@@ -155,7 +155,7 @@ abstract class MediaPagerAdapter : a_2() {
            imageView.visibility = View.VISIBLE
            imageView.loadImage(url)
        }
-        // Restores state saved under key "a" for this position, the same key h() writes. Positions
+        // Restores state saved under key "a" for this position, the same key saveState() writes. Positions
         // with no Bundle or no "a" entry are left as inflated.
         val state = savedStates.get(position)
         val savedViewState = (if ((null != state) && (state is Bundle) && state.containsKey("a")) state.getSparseParcelableArray<Parcelable>(
@@ -165,14 +165,14 @@ abstract class MediaPagerAdapter : a_2() {
         return holder
     }
 
-    override fun f(
+    override fun isViewFromObject(
         view: View,
         obj: kotlin.Any
     ): Boolean {
         return (obj is PageHolder) && (obj.view == view)
     }
 
-    override fun g(
+    override fun restoreState(
         state: Parcelable?,
         loader: ClassLoader?
     ) {
@@ -187,7 +187,7 @@ abstract class MediaPagerAdapter : a_2() {
         }
     }
 
-    override fun h(): Bundle {
+    override fun saveState(): Bundle {
         val activeList = ArrayList<PageHolder>()
         var i2 = 0
         val size1 = holders.size()
@@ -221,7 +221,7 @@ abstract class MediaPagerAdapter : a_2() {
             holder1.view.saveHierarchyState(viewState)
             val pageState = Bundle()
             pageState.putSparseParcelableArray("a", viewState)
-            // Keyed by the holder's current position, so e() can find the state when that position
+            // Keyed by the holder's current position, so instantiateItem() can find the state when that position
             // is shown again.
             savedStates.put(holder1.position, pageState)
 

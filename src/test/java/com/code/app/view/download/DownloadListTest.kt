@@ -140,7 +140,7 @@ class DownloadListTest {
         assertEquals(registered, adapter.allHolders)
         assertEquals(registered, adapter.viewer.config.visibilityManager.items)
         assertEquals(registered, adapter.holders.get(0).pageHolders)
-        // h() saves the bound pages' view state; g() and e() bring it back.
+        // saveState() saves the bound pages' view state; restoreState() and instantiateItem() bring it back.
         image.imageView.scale = 2f
         val restored = ViewerPagerAdapter(main, adapter.content)
         restored.restoreState(adapter.saveState(), null)
