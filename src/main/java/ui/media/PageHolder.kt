@@ -5,13 +5,13 @@ import app.playback.BaseStateHandler
 import app.playback.MediaPlaybackEngine
 import app.playback.PlayerState
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import s3.j
+import com.github.chrisbanes.photoview.PhotoView
 
 /**
  * One viewer page: its photo view and its player view. [bound] is true while a position shows it;
  * [player] plays its video, if any.
  */
-class PageHolder(val view: View, val imageView: j, val videoView: StyledPlayerView) {
+class PageHolder(val view: View, val imageView: PhotoView, val videoView: StyledPlayerView) {
     var bound = false
     var position = -1
     var mediaContent: MediaContent? = null

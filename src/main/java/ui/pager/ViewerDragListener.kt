@@ -1,12 +1,13 @@
 package ui.pager
 
-import s3.j
+import com.github.chrisbanes.photoview.OnViewDragListener
+import com.github.chrisbanes.photoview.PhotoView
 
 /**
  * Drags on a viewer page (kind 0): the pager may take an edge drag only while the photo is not
  * zoomed.
  */
-class ViewerDragListener(private val view: j, val kind: Int) : j.OnViewDragListener {
+class ViewerDragListener(private val view: PhotoView, val kind: Int) : OnViewDragListener {
     override fun onDrag(dx: Float, dy: Float) {
         view.allowParentInterceptOnEdge = view.scale == 1f
     }

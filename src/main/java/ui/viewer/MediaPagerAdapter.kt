@@ -13,7 +13,7 @@ import app.playback.MediaPlaybackEngine
 import app.playlist.ArtworkCallback
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import java.util.ConcurrentModificationException
-import s3.j
+import com.github.chrisbanes.photoview.PhotoView
 import ui.media.MediaContent
 import ui.media.MediaType
 import ui.media.PageHolder
@@ -82,7 +82,7 @@ abstract class MediaPagerAdapter : PagerAdapter() {
 
         if (null == holder) {
             val adapter = group.adapter as ViewerPagerAdapter
-            val photoView = j(adapter.context)
+            val photoView = PhotoView(adapter.context)
             photoView.id = ViewerPagerAdapter.PHOTO_VIEW_ID
             photoView.isEnabled = adapter.zoomEnabled
             photoView.setOnViewDragListener(ViewerDragListener(photoView, 0))

@@ -1,4 +1,4 @@
-package s3
+package com.github.chrisbanes.photoview
 
 import android.content.Context
 import android.os.Bundle
@@ -7,14 +7,11 @@ import android.view.MotionEvent
 import androidx.appcompat.widget.AppCompatImageView
 
 /**
- * Stands in for PhotoView (R8 name s3.j): an ImageView that keeps its zoom scale across state
- * saves and reports drags. It does not zoom on gestures.
+ * Stands in for Chris Banes' PhotoView (com.github.chrisbanes:PhotoView, which the Maven registry
+ * here does not serve): an ImageView that keeps its zoom scale across state saves and reports
+ * drags. It does not zoom on gestures.
  */
-class j(context: Context) : AppCompatImageView(context) {
-    fun interface OnViewDragListener {
-        fun onDrag(dx: Float, dy: Float)
-    }
-
+class PhotoView(context: Context) : AppCompatImageView(context) {
     var scale = 1f
     var allowParentInterceptOnEdge = true
     private var dragListener: OnViewDragListener? = null
@@ -45,4 +42,9 @@ class j(context: Context) : AppCompatImageView(context) {
         scale = bundle.getFloat("scale", 1f)
         super.onRestoreInstanceState(bundle.getParcelable("super"))
     }
+}
+
+/** PhotoView's drag listener: told of each drag's move. */
+fun interface OnViewDragListener {
+    fun onDrag(dx: Float, dy: Float)
 }
