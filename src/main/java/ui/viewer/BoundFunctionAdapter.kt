@@ -1,7 +1,7 @@
 package ui.viewer
 
-import androidx.room.h_2
-import androidx.room.n_2
+import androidx.room.InvalidationTracker
+import androidx.room.ObserverWrapper
 import com.code.app.downloader.model.FileInfo
 import com.code.app.view.download.DownloadInputFragment
 import com.stfalcon.imageviewer.common.pager.MultiTouchViewPager
@@ -10,7 +10,7 @@ import java.io.FileNotFoundException
 import javax.net.ssl.SSLPeerUnverifiedException
 import kotlin.concurrent.withLock
 import kotlin.jvm.internal.j
-import kotlinx.coroutines.i0_2
+import kotlinx.coroutines.CompletableDeferred
 import network.HttpStatusException
 
 /**
@@ -38,7 +38,7 @@ class BoundFunctionAdapter(
             1 -> {
                 handleInvalidation(
                     p1 as Set<*>,
-                    receiver as h_2
+                    receiver as InvalidationTracker
                 )
             }
 
@@ -53,7 +53,7 @@ class BoundFunctionAdapter(
                 // Every type other than 0, 1 and 2 lands here.
                 handleException(
                     p1 as Throwable,
-                    receiver as i0_2
+                    receiver as CompletableDeferred<Unit>
                 )
             }
         }
@@ -70,14 +70,14 @@ class BoundFunctionAdapter(
 
     private fun handleInvalidation(
         p0: Set<*>,
-        receiver: h_2,) {
+        receiver: InvalidationTracker,) {
         // The values are copied under the lock, so they are walked without holding it.
-        val observers = receiver.d.withLock {
-            receiver.c.values.toList()
+        val observers = receiver.observerMapLock.withLock {
+            receiver.observerMap.values.toList()
         }
         val iterator = observers.iterator()
         while (iterator.hasNext()) {
-            (iterator.next() as n_2).a(p0)
+            (iterator.next() as ObserverWrapper).notifyByTableNames(p0)
         }
     }
 
@@ -123,9 +123,9 @@ class BoundFunctionAdapter(
 
     private fun handleException(
         throwable: Throwable,
-        receiver: i0_2
+        receiver: CompletableDeferred<Unit>
     ) {
-        receiver.k(throwable)
+        receiver.completeExceptionally(throwable)
     }
 
 
