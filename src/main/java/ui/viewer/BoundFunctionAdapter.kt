@@ -2,6 +2,7 @@ package ui.viewer
 
 import androidx.room.InvalidationTracker
 import androidx.room.ObserverWrapper
+import com.code.app.R
 import com.code.app.downloader.model.FileInfo
 import com.code.app.view.download.DownloadInputFragment
 import com.stfalcon.imageviewer.common.pager.MultiTouchViewPager
@@ -98,7 +99,7 @@ class BoundFunctionAdapter(
                     p0.errorMessage = error.message
                     when (error) {
                         is SSLPeerUnverifiedException -> {
-                            p0.errorHint = receiver.i().getString(2131952154)
+                            p0.errorHint = receiver.requireContext().getString(R.string.download_ssl_hint)
                         }
 
                         is HttpStatusException -> {
@@ -106,18 +107,18 @@ class BoundFunctionAdapter(
                             // "Forbidden" exception is used when there is none.
                             if (error.statusCode == 403) {
                                 p0.error = ForbiddenException(error.cause ?: Exception("Forbidden"))
-                                p0.errorMessage = receiver.i().getString(2131951905)
+                                p0.errorMessage = receiver.requireContext().getString(R.string.download_forbidden)
                             }
                         }
 
                         is FileNotFoundException -> {
-                            p0.errorMessage = receiver.i().getString(2131951866) + "\n" + p0.url
+                            p0.errorMessage = receiver.requireContext().getString(R.string.download_not_found) + "\n" + p0.url
                         }
                     }
                 }
                 this.addFileInfo(p0)
             }
-            tvFileInfo.text = receiver.i().getString(2131952120, fileCount)
+            tvFileInfo.text = receiver.requireContext().getString(R.string.download_file_count, fileCount)
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import app.playback.MediaPlaybackEngine
 import app.playlist.ArtworkCallback
+import com.code.app.R
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import java.util.ConcurrentModificationException
 import com.github.chrisbanes.photoview.PhotoView
@@ -87,13 +88,13 @@ abstract class MediaPagerAdapter : PagerAdapter() {
             photoView.isEnabled = adapter.zoomEnabled
             photoView.setOnViewDragListener(ViewerDragListener(photoView, 0))
             val visibilityManager = adapter.viewer.config.visibilityManager
-            val pageView = LayoutInflater.from(photoView.context).inflate(2131558542, null)
-            val pagePlayerView = pageView.findViewById<StyledPlayerView>(2131362510)
+            val pageView = LayoutInflater.from(photoView.context).inflate(R.layout.viewer_page, null)
+            val pagePlayerView = pageView.findViewById<StyledPlayerView>(R.id.viewer_player_view)
             pagePlayerView.setControllerAutoShow(false)
             pagePlayerView.setControllerShowTimeoutMs(3000)
             pagePlayerView.setUseArtwork(true)
             pagePlayerView.setShowBuffering(1)
-            pageView.findViewById<FrameLayout>(2131362508).addView(photoView)
+            pageView.findViewById<FrameLayout>(R.id.viewer_image_frame).addView(photoView)
             holder = PageHolder(pageView, photoView, pagePlayerView)
             val managedHolders = visibilityManager.items
             // The indexOf check keeps the visibility manager's list free of duplicate holders.

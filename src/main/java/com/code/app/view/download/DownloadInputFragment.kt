@@ -120,8 +120,6 @@ class DownloadInputFragment : Fragment(), DownloadInputHandler, SignInPromptHost
         client.release()
     }
 
-    fun i(): Context = requireContext()
-
     override fun context(): Context = requireContext()
 
     override fun hostContext(): Context = requireContext()
