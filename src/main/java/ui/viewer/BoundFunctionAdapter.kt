@@ -2,6 +2,7 @@ package ui.viewer
 
 import androidx.room.InvalidationTracker
 import androidx.room.ObserverWrapper
+import androidx.viewpager.widget.ViewPager
 import com.code.app.R
 import com.code.app.downloader.model.FileInfo
 import com.code.app.view.download.DownloadInputFragment
@@ -65,8 +66,7 @@ class BoundFunctionAdapter(
         p0: Int,
         receiver: MultiTouchViewPager
     ) {
-        // True only while the reported scroll state is 0, which is idle in ViewPager terms.
-        receiver.D0 = p0 == 0
+        receiver.isIdle = p0 == ViewPager.SCROLL_STATE_IDLE
     }
 
     private fun handleInvalidation(

@@ -6,13 +6,13 @@ import androidx.viewpager.widget.ViewPager
 import ui.viewer.BoundFunctionAdapter
 
 /**
- * Stands in for StfalconImageViewer's MultiTouchViewPager: a ViewPager whose `D0` (isIdle) follows
+ * Stands in for StfalconImageViewer's MultiTouchViewPager: a ViewPager whose `isIdle` follows
  * its scroll state through the adapter the library binds to it.
  */
 class MultiTouchViewPager @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     ViewPager(context, attrs) {
     @JvmField
-    var D0 = true
+    var isIdle = true
 
     init {
         val onScrollState = BoundFunctionAdapter(

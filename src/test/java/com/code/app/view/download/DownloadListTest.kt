@@ -146,9 +146,9 @@ class DownloadListTest {
         restored.restoreState(adapter.saveState(), null)
         assertEquals(2f, (restored.instantiateItem(pager, 0) as PageHolder).imageView.scale)
         assertTrue(pager.beginFakeDrag())
-        assertFalse(pager.D0)
+        assertFalse(pager.isIdle)
         pager.endFakeDrag()
-        assertTrue(pager.D0)
+        assertTrue(pager.isIdle)
         dialog().onBackPressed()
         assertFalse(dialog().isShowing)
         waitUntil { engine.released }
