@@ -12,7 +12,7 @@ import app.playlist.ArtworkCallback
 import app.share.FileShareHelper
 import com.code.app.R
 import com.code.app.mediaplayer.AudioPlayerService
-import com.google.android.exoplayer2.w0_2
+import com.google.android.exoplayer2.SimpleExoPlayer
 import androidx.core.app.NotificationCompat
 import source.SourceManager
 
@@ -43,7 +43,7 @@ open class NotificationProvider(
      * Fills [builder] with the current item's name and description, [largeIcon] and, with
      * [useButtons], a stop button. Null without a builder or a current item.
      */
-    open fun buildNotification(player: w0_2, builder: NotificationCompat.Builder?, useButtons: Boolean, largeIcon: Bitmap?): NotificationCompat.Builder? {
+    open fun buildNotification(player: SimpleExoPlayer, builder: NotificationCompat.Builder?, useButtons: Boolean, largeIcon: Bitmap?): NotificationCompat.Builder? {
         val source = player.currentItem ?: return null
         val item = source.tag as? ArtworkCallback
         builder ?: return null

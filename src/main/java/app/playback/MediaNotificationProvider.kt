@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import androidx.core.app.NotificationCompat
 import app.core2.ObjectHolder
 import app.share.FileShareHelper
-import com.google.android.exoplayer2.w0_2
+import com.google.android.exoplayer2.SimpleExoPlayer
 import notification.NotificationProvider
 import source.SourceManager
 
@@ -25,7 +25,7 @@ class MediaNotificationProvider(
     notificationIdOffset
 ) {
     override fun buildNotification(
-        player: w0_2,
+        player: SimpleExoPlayer,
         builder: NotificationCompat.Builder?,
         useButtons: Boolean,
         largeIcon: Bitmap?

@@ -7,14 +7,14 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import app.playlist.ArtworkCallback
 import artwork.ArtworkCallback as ArtworkListener
-import com.google.android.exoplayer2.w0_2
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.source.MediaSource
 import java.util.concurrent.CopyOnWriteArrayList
 import logging.AppLogging
-import m4.ConcatenatingMediaSource
-import m4.T_2
 
 /**
- * The app's player: one [w0_2] playing a [ConcatenatingMediaSource], reporting [PlayerState]s to
+ * The app's player: one [SimpleExoPlayer] playing a [ConcatenatingMediaSource], reporting [PlayerState]s to
  * its listeners. [contentType] is 1 for audio and 2 for video; the flags tell whether it takes the
  * audio focus and whether it renders video.
  */
@@ -24,7 +24,7 @@ class MediaPlaybackEngine(
     val handleAudioFocus: Boolean,
     val rendersVideo: Boolean
 ) {
-    var exoPlayer: w0_2? = null
+    var exoPlayer: SimpleExoPlayer? = null
         private set
     val concatenatingMediaSource = ConcatenatingMediaSource()
     /** The last state sent to the listeners; null before the first. */
@@ -41,21 +41,21 @@ class MediaPlaybackEngine(
         get() = concatenatingMediaSource.sources.getOrNull(exoPlayer?.currentWindowIndex ?: 0)?.uri
 
     fun initialize() {
-        if (exoPlayer == null) exoPlayer = w0_2().also { it.prepare(concatenatingMediaSource) }
+        if (exoPlayer == null) exoPlayer = SimpleExoPlayer().also { it.prepare(concatenatingMediaSource) }
     }
 
     fun setMediaItems(items: List<ArtworkCallback>) {
         concatenatingMediaSource.clear()
-        items.forEach { concatenatingMediaSource.H(T_2(it.uri, it)) }
+        items.forEach { concatenatingMediaSource.addMediaSource(MediaSource(it.uri, it)) }
         seekToWindow(0, 0, false)
     }
 
     fun repeatAll() {
-        exoPlayer?.repeatMode = w0_2.REPEAT_MODE_ALL
+        exoPlayer?.repeatMode = SimpleExoPlayer.REPEAT_MODE_ALL
     }
 
     fun start() {
-        exoPlayer?.i(true)
+        exoPlayer?.playWhenReady = true
         updateState()
     }
 

@@ -10,7 +10,7 @@ import app.core2.ObjectHolder
 import app.playlist.ArtworkCallback
 import app.share.FileShareHelper
 import com.code.app.mediaplayer.AudioPlayerService
-import m4.T_2
+import com.google.android.exoplayer2.source.MediaSource
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,7 +61,7 @@ class PlaybackTest {
     fun updateTaskAddsTheSourceAndSeeksAndLogsFailures() {
         val player = engine.exoPlayer!!
         player.seekTo(0, 5000)
-        MediaSourceUpdateTask(engine, true, T_2(b.uri, b), 1).run()
+        MediaSourceUpdateTask(engine, true, MediaSource(b.uri, b), 1).run()
         assertEquals(listOf(a.uri, b.uri), player.mediaItems.map { it.uri })
         assertEquals(1, player.currentWindowIndex)
         assertEquals(0L, player.currentPosition)
@@ -76,7 +76,7 @@ class PlaybackTest {
             override val shouldRetainService = false
             override fun handleStateChange(state: PlayerState) = throw failure
         })
-        MediaSourceUpdateTask(engine, false, T_2(a.uri, a), 0).run()
+        MediaSourceUpdateTask(engine, false, MediaSource(a.uri, a), 0).run()
         Timber.uprootAll()
         assertEquals(3, player.mediaItems.size)
         assertSame(failure, logged.single())

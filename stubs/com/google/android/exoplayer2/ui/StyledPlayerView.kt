@@ -3,7 +3,7 @@ package com.google.android.exoplayer2.ui
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import com.google.android.exoplayer2.w0_2
+import com.google.android.exoplayer2.SimpleExoPlayer
 
 /**
  * Stands in for ExoPlayer's StyledPlayerView: a frame that keeps its player and resize mode. It
@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.w0_2
  */
 open class StyledPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     FrameLayout(context, attrs) {
-    var player: w0_2? = null
+    var player: SimpleExoPlayer? = null
     var resizeMode = RESIZE_MODE_FIT
 
     fun setControllerAutoShow(autoShow: Boolean) = Unit

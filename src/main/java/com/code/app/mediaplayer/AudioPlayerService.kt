@@ -21,7 +21,7 @@ import app.playlist.ArtworkCallback
 import app.share.FileShareHelper
 import artwork.ArtworkCallback as ArtworkListener
 import com.bumptech.glide.Glide
-import m4.T_2
+import com.google.android.exoplayer2.source.MediaSource
 import preference.PreferenceUtils
 import source.SourceManager
 
@@ -69,7 +69,7 @@ class AudioPlayerService : Service(), ArtworkListener {
             created.start()
         } else {
             val window = engine.concatenatingMediaSource.size
-            MediaSourceUpdateTask(engine, true, T_2(uri, item), window).run()
+            MediaSourceUpdateTask(engine, true, MediaSource(uri, item), window).run()
         }
         player?.let {
             Glide.with(this).asBitmap().load(uri).into(ArtworkTarget(ARTWORK_SIZE, ARTWORK_SIZE, it, this))

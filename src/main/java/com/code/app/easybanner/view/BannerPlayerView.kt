@@ -30,7 +30,7 @@ class BannerPlayerView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     fun play(playing: Boolean) {
         val created = engine ?: return
-        if (playing) created.start() else created.exoPlayer?.i(false)
+        if (playing) created.start() else created.exoPlayer?.playWhenReady = false
     }
 
     fun release() {

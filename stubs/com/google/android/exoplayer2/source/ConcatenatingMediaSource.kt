@@ -1,14 +1,13 @@
-package m4
+package com.google.android.exoplayer2.source
 
 /** Stands in for ExoPlayer's ConcatenatingMediaSource: sources played one after another. */
-class ConcatenatingMediaSource : T_2(null) {
-    val sources = ArrayList<T_2>()
+class ConcatenatingMediaSource : MediaSource(null) {
+    val sources = ArrayList<MediaSource>()
 
     val size: Int
         get() = sources.size
 
-    /** addMediaSource. */
-    fun H(source: T_2) {
+    fun addMediaSource(source: MediaSource) {
         sources.add(source)
     }
 

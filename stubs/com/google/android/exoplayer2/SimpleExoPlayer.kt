@@ -1,16 +1,15 @@
 package com.google.android.exoplayer2
 
-import m4.ConcatenatingMediaSource
-import m4.T_2
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.source.MediaSource
 
 /**
- * Stands in for ExoPlayer's SimpleExoPlayer (R8 name w0): a player without renderers that keeps
+ * Stands in for ExoPlayer's SimpleExoPlayer: a player without renderers that keeps
  * the state it is given (play-when-ready, the media list, the current window and position).
  */
-class w0_2 {
+class SimpleExoPlayer {
     var playWhenReady = false
-        private set
-    var source: T_2? = null
+    var source: MediaSource? = null
         private set
     var repeatMode = REPEAT_MODE_OFF
     var currentWindowIndex = 0
@@ -21,18 +20,13 @@ class w0_2 {
         private set
 
     /** The items in play order: the concatenated sources, or the one source. */
-    val mediaItems: List<T_2>
+    val mediaItems: List<MediaSource>
         get() = (source as? ConcatenatingMediaSource)?.sources ?: listOfNotNull(source)
 
-    val currentItem: T_2?
+    val currentItem: MediaSource?
         get() = mediaItems.getOrNull(currentWindowIndex)
 
-    /** setPlayWhenReady. */
-    fun i(playWhenReady: Boolean) {
-        this.playWhenReady = playWhenReady
-    }
-
-    fun prepare(source: T_2) {
+    fun prepare(source: MediaSource) {
         this.source = source
     }
 
