@@ -16,7 +16,7 @@ class MediaSourceUpdateTask(
             player.exoPlayer?.playWhenReady = playWhenReady
             player.concatenatingMediaSource.addMediaSource(mediaSource)
             // Unset position within the window
-            player.seekToWindow(windowIndex, -9223372036854775807L, true)
+            player.seekToWindow(windowIndex, MediaPlaybackEngine.TIME_UNSET, true)
         }.onFailure { AppLogging.error(it) }
     }
 }

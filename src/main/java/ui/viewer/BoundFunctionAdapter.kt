@@ -78,7 +78,7 @@ class BoundFunctionAdapter(
         }
         val iterator = observers.iterator()
         while (iterator.hasNext()) {
-            (iterator.next() as ObserverWrapper).notifyByTableNames(p0)
+            iterator.next().notifyByTableNames(p0)
         }
     }
 

@@ -15,7 +15,6 @@ import com.code.app.R
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import java.util.ConcurrentModificationException
 import com.github.chrisbanes.photoview.PhotoView
-import ui.media.MediaContent
 import ui.media.MediaType
 import ui.media.PageHolder
 import ui.pager.ViewerDragListener
@@ -37,7 +36,7 @@ abstract class MediaPagerAdapter : PagerAdapter() {
     override fun destroyItem(
         container: ViewGroup,
         position: Int,
-        item: kotlin.Any
+        item: Any
     ) {
         // Items that are not a PageHolder are ignored. Clearing bound hands the holder back to the
         // pool that instantiateItem() draws from.
@@ -73,7 +72,7 @@ abstract class MediaPagerAdapter : PagerAdapter() {
         // The first unbound holder is reused. A new one is built only when every existing holder
         // is bound.
         while (i < i1) {
-            val candidate = groupHolders[i] as PageHolder
+            val candidate = groupHolders[i]
             if (!candidate.bound) {
                 holder = candidate
                 break
@@ -107,13 +106,13 @@ abstract class MediaPagerAdapter : PagerAdapter() {
             groupHolders.add(holder)
         }
 
-        val view: View = holder!!.view
+        val view: View = holder.view
 
         holder.bound = true
         holder.position = position
         container.addView(view)
 
-        val mediaContent = (this as ViewerPagerAdapter).content[position] as MediaContent
+        val mediaContent = (this as ViewerPagerAdapter).content[position]
 
         val mediaListener = holder.mediaListener
         val playerView = holder.videoView
@@ -129,7 +128,7 @@ abstract class MediaPagerAdapter : PagerAdapter() {
                it.removeListener(mediaListener)
                it.release()
            }
-           val appContext = imageView.context.applicationContext.applicationContext
+           val appContext = imageView.context.applicationContext
 
            val engine = MediaPlaybackEngine(appContext,
                2, false, true)
@@ -168,7 +167,7 @@ abstract class MediaPagerAdapter : PagerAdapter() {
 
     override fun isViewFromObject(
         view: View,
-        obj: kotlin.Any
+        obj: Any
     ): Boolean {
         return (obj is PageHolder) && (obj.view == view)
     }
@@ -202,7 +201,7 @@ abstract class MediaPagerAdapter : PagerAdapter() {
             var i3 = 0
             val size2 = group.pageHolders.size
             while (i3 < size2) {
-                val holder = group.pageHolders[i3] as PageHolder
+                val holder = group.pageHolders[i3]
                 if (holder.bound) {
                     activeList.add(holder)
                 }
