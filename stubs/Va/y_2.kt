@@ -1,4 +1,4 @@
-// Stand-in for kotlinx.coroutines' thread-context state (Va.y, ThreadState): the context, the saved
+// Stand-in for kotlinx.coroutines' private thread-context state (ThreadState): the context, the saved
 // thread values and their ThreadContextElements by index, and the next free index.
 package Va
 

@@ -1,5 +1,5 @@
-// Stands in for the obfuscated CallbackToFutureAdapter.Completer: [a] the tag, [b] the future,
-// [c] the cancellation future.
+// Stands in for CallbackToFutureAdapter.Completer, whose fields the library keeps
+// package-private: [a] the tag, [b] the future, [c] the cancellation future.
 package androidx.concurrent.futures
 
 class i_2 {

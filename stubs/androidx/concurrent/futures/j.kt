@@ -1,4 +1,4 @@
-// Stands in for the obfuscated CallbackToFutureAdapter.Resolver.
+// Stands in for CallbackToFutureAdapter.Resolver, over the Completer stand-in.
 package androidx.concurrent.futures
 
 /** Starts the work that completes [completer]; what it returns tags the future. */

@@ -1,5 +1,5 @@
-// Stands in for the obfuscated CallbackToFutureAdapter.SafeFuture: a future over the
-// resolvable future [e], which its completer [d] completes.
+// Stands in for CallbackToFutureAdapter.SafeFuture (package-private in the library): a future
+// over the resolvable future [e], which its completer [d] completes.
 package androidx.concurrent.futures
 
 import com.google.common.util.concurrent.ListenableFuture

@@ -1,5 +1,5 @@
-// Stands in for the obfuscated ResolvableFuture: androidx.concurrent's AbstractResolvableFuture,
-// completed by its owner.
+// Stands in for ResolvableFuture, whose constructor the library keeps private:
+// androidx.concurrent's AbstractResolvableFuture, completed by its owner.
 package androidx.concurrent.futures
 
 class o_2 : AbstractResolvableFuture<Any?>() {

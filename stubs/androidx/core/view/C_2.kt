@@ -1,4 +1,4 @@
-// Stands in for androidx.core's obfuscated scroll-feedback listener.
+// Stands in for androidx.core's scroll-feedback listener, which the library keeps private.
 package androidx.core.view
 
 /** Told of scroll progress and of a scroll reaching its limit. */

@@ -1,7 +1,7 @@
 package kotlin.jvm.internal;
 
 /**
- * Stands in for Kotlin's function reference base as R8 named it: what the reference names and the
+ * Stands in for Kotlin's function reference base: what the reference names and the
  * `receiver` it is bound to. (The stdlib's FunctionReference can't be the base of a Kotlin class
  * that is also a typed Function1.)
  */

@@ -155,8 +155,8 @@ abstract class MediaPagerAdapter : PagerAdapter() {
            imageView.visibility = View.VISIBLE
            imageView.loadImage(url)
        }
-        // Restores state saved under key "a" for this position, the same key saveState() writes. Positions
-        // with no Bundle or no "a" entry are left as inflated.
+        // Restores state saved under key "a" for this position, the same key saveState() writes.
+        // Positions with no Bundle or no "a" entry are left as inflated.
         val state = savedStates.get(position)
         val savedViewState = (if ((null != state) && (state is Bundle) && state.containsKey("a")) state.getSparseParcelableArray<Parcelable>(
             "a"
@@ -221,8 +221,8 @@ abstract class MediaPagerAdapter : PagerAdapter() {
             holder1.view.saveHierarchyState(viewState)
             val pageState = Bundle()
             pageState.putSparseParcelableArray("a", viewState)
-            // Keyed by the holder's current position, so instantiateItem() can find the state when that position
-            // is shown again.
+            // Keyed by the holder's current position, so instantiateItem() can find the state when
+            // that position is shown again.
             savedStates.put(holder1.position, pageState)
 
             i++
