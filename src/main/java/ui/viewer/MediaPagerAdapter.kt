@@ -92,7 +92,7 @@ abstract class MediaPagerAdapter : PagerAdapter() {
             pagePlayerView.setControllerAutoShow(false)
             pagePlayerView.setControllerShowTimeoutMs(3000)
             pagePlayerView.setUseArtwork(true)
-            pagePlayerView.setShowBuffering(1)
+            pagePlayerView.setShowBuffering(StyledPlayerView.SHOW_BUFFERING_WHEN_PLAYING)
             pageView.findViewById<FrameLayout>(R.id.viewer_image_frame).addView(photoView)
             holder = PageHolder(pageView, photoView, pagePlayerView)
             val managedHolders = visibilityManager.items

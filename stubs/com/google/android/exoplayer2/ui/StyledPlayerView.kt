@@ -25,5 +25,6 @@ open class StyledPlayerView @JvmOverloads constructor(context: Context, attrs: A
     companion object {
         const val RESIZE_MODE_FIT = 0
         const val RESIZE_MODE_ZOOM = 4
+        const val SHOW_BUFFERING_WHEN_PLAYING = 1
     }
 }
