@@ -28,6 +28,7 @@ import android.widget.EditText
 import androidx.concurrent.futures.i_2
 
 import com.code.app.R
+import com.code.app.mediaplayer.AudioPlayerService
 import com.google.android.gms.internal.ads.Rb
 import com.google.android.gms.internal.play_billing.D_2
 import com.google.android.gms.internal.play_billing.I_2
@@ -292,7 +293,7 @@ abstract class AndroidUtils {
                     notificationManager.createNotificationChannel(notificationChannel)
                 }
                 run {
-                    val notificationChannel = NotificationChannel("media_playback", context.getString(R.string.channel_playback), NotificationManager.IMPORTANCE_LOW)
+                    val notificationChannel = NotificationChannel(AudioPlayerService.CHANNEL_ID, context.getString(R.string.channel_playback), NotificationManager.IMPORTANCE_LOW)
                     notificationChannel.setShowBadge(false)
                     notificationChannel.setSound(null, null)
                     notificationChannel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
